@@ -1,0 +1,12 @@
+package com.lorsalin.tv
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only ever sets true, so repeat presses change nothing and nothing here resets it.
+ */
+private class HomeDismissAnnouncementClick(private val announcementDismissed: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        announcementDismissed.value = true
+    }
+}

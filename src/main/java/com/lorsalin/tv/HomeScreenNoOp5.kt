@@ -1,0 +1,8 @@
+package com.lorsalin.tv
+
+/**
+ * Single shared instance; every use passes the same do-nothing callback.
+ */
+internal object HomeScreenNoOp5 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,12 @@
+package com.lorsalin.tv
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Replaces the stored name with each new value as typed.
+ */
+internal class NameChangeAction(private val nameState: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        nameState.value = it
+    }
+}

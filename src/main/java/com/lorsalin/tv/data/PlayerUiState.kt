@@ -1,0 +1,9 @@
+package com.lorsalin.tv.data
+
+/**
+ * A freshly created state reports buffering with no error.
+ */
+data class PlayerUiState(
+    val buffering: Boolean = true,
+    val error: String? = null,
+)

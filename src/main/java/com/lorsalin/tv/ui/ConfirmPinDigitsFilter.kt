@@ -1,0 +1,15 @@
+package com.lorsalin.tv.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class ConfirmPinDigitsFilter(
+    private val digitsOnly: (String, (String) -> Unit) -> Unit,
+    private val confirmPin: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // confirmPin changes only when digitsOnly invokes the callback with its filtered value.
+        digitsOnly(it) { v ->
+            confirmPin.value = v
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.lorsalin.tv.ui
+
+/**
+ * Sends "adult" to onModeTap on each invoke, with no arguments.
+ */
+private class ContentModeAdultOption2(private val onModeTap: (String) -> Unit) : () -> Unit {
+    override fun invoke() { onModeTap("adult") }
+}

@@ -1,0 +1,13 @@
+package com.lorsalin.tv.ui
+
+import com.lorsalin.tv.ActivationUiState
+
+private class DeviceIdCopyAction(
+    private val onCopy: (String, String) -> Unit,
+    private val state: ActivationUiState,
+) : () -> Unit {
+    /**
+     * Passes the label first and the value second, reading deviceId when invoked.
+     */
+    override fun invoke() { onCopy("Device ID", state.deviceId) }
+}

@@ -1,0 +1,10 @@
+package com.lorsalin.tv.ui
+
+import com.lorsalin.tv.data.ContentModeResponse
+import com.lorsalin.tv.data.PanelApi
+
+/**
+ * Always sends "get_state"; a null key is forwarded as is.
+ */
+suspend fun fetchContentMode(api: PanelApi, key: String?): ContentModeResponse =
+    api.contentMode("get_state", key)

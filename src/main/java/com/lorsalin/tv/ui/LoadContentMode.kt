@@ -1,0 +1,11 @@
+package com.lorsalin.tv.ui
+
+import com.lorsalin.tv.data.ContentModeResponse
+import com.lorsalin.tv.data.PanelApi
+
+/**
+ * Always sends "get_state"; a null key is forwarded as is.
+ */
+private suspend fun loadContentMode(api: PanelApi, key: String?): ContentModeResponse {
+    return api.contentMode("get_state", key)
+}
