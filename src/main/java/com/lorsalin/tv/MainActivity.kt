@@ -15,6 +15,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import android.media.AudioManager
+import android.media.ToneGenerator
 
 class MainActivity : ComponentActivity() {
 
@@ -37,6 +39,26 @@ class MainActivity : ComponentActivity() {
                 } catch (_: Exception) {}
             }
         // Not waiting for the chime coroutine, so the UI appears without delay.
-        setContent { LorsaLinTheme { AppRoot() } }
+        setContent { LorsaLinTheme { MainActivityContent() } }
+    }
+}
+
+/**
+ * Plays two short tones, blocking the calling thread for about 390 ms.
+ */
+internal fun playIntroChime() {
+    var tone: ToneGenerator? = null
+    try {
+        tone = ToneGenerator(AudioManager.STREAM_MUSIC, 40)
+        tone.startTone(ToneGenerator.TONE_DTMF_5, 130)
+        // startTone returns at once, so wait past the 130 ms tone before starting the next one.
+        Thread.sleep(190)
+        tone.startTone(ToneGenerator.TONE_DTMF_8, 180)
+        Thread.sleep(200)
+    } catch (_: Exception) {
+    } finally {
+        // Release in finally so the ToneGenerator is freed even when construction or playback
+        // throws.
+        try { tone?.release() } catch (_: Exception) {}
     }
 }

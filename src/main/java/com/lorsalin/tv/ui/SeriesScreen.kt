@@ -49,6 +49,30 @@ import com.lorsalin.tv.ui.theme.UzairRed
 import com.lorsalin.tv.ui.theme.UzairText
 import com.lorsalin.tv.ui.theme.UzairTextSecondary
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.StarBorder
+import androidx.compose.material3.Icon
+import androidx.compose.ui.focus.onFocusChanged
+import com.lorsalin.tv.ui.theme.UzairCardEdge
+import com.lorsalin.tv.ui.theme.UzairGold
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import com.lorsalin.tv.ui.theme.uzairRed
+import com.lorsalin.tv.ui.theme.uzairText
+import com.lorsalin.tv.ui.theme.uzairTextSecondary
+import androidx.compose.material.icons.filled.PlayArrow
+import com.lorsalin.tv.ui.theme.uzairCard
+import com.lorsalin.tv.ui.theme.uzairCardEdge
 
 @Composable
 fun SeriesScreen(
@@ -297,6 +321,252 @@ private fun SeriesFolderTile(
             fontWeight = if (selected) FontWeight.Bold else FontWeight.SemiBold,
             maxLines = 2,
             overflow = TextOverflow.Ellipsis
+        )
+    }
+}
+
+// Draws one series tile with a poster, a favourite toggle and a title, and tracks focus for the border.
+@Composable
+private fun SeriesCard(
+    series: SeriesItem,
+    isFavourite: Boolean,
+    onClick: () -> Unit,
+    onToggleFavourite: () -> Unit
+) {
+    // Border turns red and thicker when focused.
+    var focused by remember { mutableStateOf(false) }
+    // Focus is not remembered across recreation and starts false, so the border starts at 1dp.
+    val borderWidth = if (focused) 3.dp else 1.dp
+    val borderColor = if (focused) UzairRed else UzairCardEdge
+
+    Column(
+        modifier = Modifier
+            .border(borderWidth, borderColor, RoundedCornerShape(12.dp))
+            .clickable { onClick() }
+            .focusable()
+            .onFocusChanged { focused = it.isFocused }
+    ) {
+        // Width over height is 0.68, so a 200dp-wide card gets a poster about 294dp tall, and
+        // every tile in a row keeps the same height.
+        Box(modifier = Modifier.fillMaxWidth().aspectRatio(0.68f)) {
+            // Only the top corners are rounded because the title sits below. The 12dp radius
+            // matches the border so the poster does not poke past it.
+            PosterImage(
+                url = series.coverUrl,
+                contentDescription = series.name,
+                modifier = Modifier
+                    .fillMaxSize()
+                    .clip(RoundedCornerShape(topStart = 12.dp, topEnd = 12.dp))
+            )
+
+            // Favourite toggle in the top-right corner
+            IconButton(
+                onClick = onToggleFavourite,
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .size(36.dp)
+            ) {
+                // The 24dp icon sits inside a 36dp button, so the press target is larger than the
+                // star. The description stays "Favourite" in both states.
+                Icon(
+                    imageVector = if (isFavourite) Icons.Filled.Star else Icons.Filled.StarBorder,
+                    contentDescription = "Favourite",
+                    tint = if (isFavourite) UzairGold else UzairText,
+                    modifier = Modifier.size(24.dp)
+                )
+            }
+        }
+        // Long names are cut to two lines with an ellipsis so that card heights stay even.
+        Text(
+            text = series.name,
+            color = UzairText,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp)
+        )
+    }
+}
+
+@Composable
+fun SeriesDetailScreen(
+    series: SeriesItem,
+    contentViewModel: ContentViewModel,
+    onBack: () -> Unit,
+    onPlay: (url: String, name: String) -> Unit
+) {
+  val detail by contentViewModel.seriesDetail.collectAsState()
+  val detailLoading by contentViewModel.seriesDetailLoading.collectAsState()
+
+  // Keyed on series.id, so the load runs once per series and not on every recomposition; opening a
+  // different series restarts it.
+  LaunchedEffect(series.id) { contentViewModel.loadSeriesDetail(series) }
+
+  Column(
+      modifier =
+          Modifier.fillMaxSize()
+              .background(
+                  Brush.verticalGradient(
+                      listOf(Color(0xFF0A1230), Color(0xFF0D0D1E), Color(0xFF1B0B2E))
+                  )
+              )
+              .padding(horizontal = 24.dp, vertical = 12.dp)
+  ) {
+    Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+      // The detail lives in the view model and outlives this screen. It is cleared before leaving,
+      // since the next screen's first frame is drawn before its load effect runs.
+      IconButton(
+          onClick = {
+            contentViewModel.clearSeriesDetail()
+            onBack()
+          }
+      ) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = uzairText)
+      }
+      Text(
+          text = series.name,
+          color = uzairText,
+          fontSize = 19.sp,
+          fontWeight = FontWeight.Bold,
+          maxLines = 1,
+          overflow = TextOverflow.Ellipsis,
+          modifier = Modifier.weight(1f)
+      )
+    }
+    // Null and blank plots are both skipped, together with their spacer.
+    series.plot?.takeIf(String::isNotBlank)?.let { plot ->
+      Spacer(Modifier.height(4.dp))
+      Text(
+          text = plot,
+          color = uzairTextSecondary,
+          fontSize = 12.sp,
+          maxLines = 2,
+          overflow = TextOverflow.Ellipsis
+      )
+    }
+    Spacer(Modifier.height(6.dp))
+
+    when {
+      // Loading is checked first, so whatever detail is still held never shows while a fetch is
+      // under way.
+      detailLoading ->
+          Box(
+              modifier = Modifier.fillMaxSize(),
+              contentAlignment = Alignment.Center
+          ) { CircularProgressIndicator(color = uzairRed) }
+      detail == null ->
+          Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Text(
+                "Could not load episodes for this series.",
+                color = uzairTextSecondary,
+                fontSize = 16.sp
+            )
+          }
+      // The null branch above rules out null here. The !! is needed because a delegated property
+      // cannot be smart-cast.
+      detail!!.seasons.isEmpty() ->
+          Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Text("No episodes found for this series.", color = uzairTextSecondary, fontSize = 16.sp)
+          }
+      else -> {
+        val seasons = detail!!.seasons
+        // Keyed on the seasons map, so a new detail resets the selection to its first key. Which
+        // season comes first follows the map's iteration order. The map is never empty here.
+        var selectedSeason by remember(seasons) { mutableStateOf(seasons.keys.firstOrNull()) }
+        // With no selection the list is empty rather than null.
+        val episodes = selectedSeason?.let { seasons[it] } ?: emptyList()
+
+        Column(modifier = Modifier.fillMaxSize()) {
+          Row(
+              modifier =
+                  Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+              horizontalArrangement = Arrangement.spacedBy(8.dp),
+              verticalAlignment = Alignment.Top
+          ) {
+            // One scrolling chip per season, with its episode count.
+            seasons.forEach { (seasonNum, eps) ->
+              CategoryChip(
+                  label = "Season $seasonNum (${eps.size})",
+                  selected = selectedSeason == seasonNum,
+                  onClick = { selectedSeason = seasonNum }
+              )
+            }
+          }
+          Spacer(Modifier.height(6.dp))
+          Text(
+              text = "Season ${selectedSeason} · ${episodes.size} episodes",
+              color = uzairTextSecondary,
+              fontSize = 13.sp,
+              fontWeight = FontWeight.Bold
+          )
+          Spacer(Modifier.height(6.dp))
+
+          LazyColumn(
+              modifier = Modifier.fillMaxSize(),
+              verticalArrangement = Arrangement.spacedBy(8.dp)
+          ) {
+            // Episode ids must be unique within a season, since LazyColumn rejects duplicate keys.
+            items(episodes, key = { it.id }) { episode -> EpisodeItem(episode = episode, series = series, onPlay = onPlay) }
+          }
+        }
+      }
+    }
+  }
+}
+
+// Focusable episode entry: thumbnail, play icon and a single-line title;
+// the border thickens and turns red while the row has focus.
+@Composable
+private fun EpisodeRow(title: String, coverUrl: String, onClick: () -> Unit) {
+    var focused by remember { mutableStateOf(false) }
+    // Padding comes last so the background and border fill the whole row, while the thumbnail and
+    // text sit inset 12 by 8 dp inside them.
+    val rowModifier = Modifier
+        .fillMaxWidth()
+        .background(uzairCard, RoundedCornerShape(12.dp))
+        .border(
+            if (focused) 2.dp else 1.dp,
+            if (focused) uzairRed else uzairCardEdge,
+            RoundedCornerShape(12.dp)
+        )
+        .clickable(onClick = onClick)
+        .focusable()
+        .onFocusChanged { focused = it.isFocused }
+        .padding(horizontal = 12.dp, vertical = 8.dp)
+    Row(
+        modifier = rowModifier,
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // 112 by 63 dp is a 16:9 frame (7 × 16 by 7 × 9).
+        PosterImage(
+            coverUrl,
+            title,
+            modifier = Modifier
+                .size(112.dp, 63.dp)
+                .clip(RoundedCornerShape(8.dp))
+        )
+        Spacer(Modifier.width(10.dp))
+        // The icon is decorative, so accessibility services skip it; the title text next to it
+        // carries the row's meaning.
+        Icon(
+            Icons.Filled.PlayArrow,
+            contentDescription = null,
+            modifier = Modifier.size(22.dp),
+            tint = uzairRed
+        )
+        Spacer(Modifier.width(10.dp))
+        // The weight gives the title only the width left after the fixed-size thumbnail, icon and
+        // spacers, so a long title is cut with an ellipsis on one line.
+        Text(
+            text = title,
+            modifier = Modifier.weight(1f),
+            color = uzairText,
+            fontSize = 16.sp,
+            overflow = TextOverflow.Ellipsis,
+            softWrap = false,
+            maxLines = 1
         )
     }
 }
