@@ -130,8 +130,8 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
                     val u = updateInfoFrom(a)
                     // The message is shown only when announceOn is exactly 1 and the text is not
                     // blank; otherwise null hides it.
-                    val m = if (a?.announceOn == 1) a.announceMsg?.takeIf { it.isNotBlank() } else null
-                    _uiState.update { it.copy(announceMessage = m, updateInfo = u) }
+                    val m = if (a?.announceOn == 1) a.announceMsg?.takeIf { it.isNotBlank() && it != dismissedAnnouncement } else null
+                    _uiState.update { it.copy(announcement = m, updateInfo = u) }
                 } catch (e: Exception) {
                     // Offline - just try again next cycle.
                 }
@@ -144,6 +144,9 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
      */
     private var trialWaitJob: Job? = null
 
+    /** Announcement text the user dismissed; null until one is. */
+    private var dismissedAnnouncement: String? = null
+
     /**
      * Cancels any earlier wait first so two tickers never run together, then resets the countdown
      * to its full length.
@@ -153,25 +156,25 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update {
             it.copy(
                 trialWaiting = true,
-                trialWaitSeconds = TRIAL_WAIT_SECONDS,
-                trialWaitElapsed = 0,
-                trialTimedOut = false
+                trialWaitSecondsLeft = TRIAL_WAIT_SECONDS,
+                trialWaitElapsedSeconds = 0,
+                trialWaitTimedOut = false
             )
         }
         trialWaitJob = viewModelScope.launch {
             var elapsed = 0
             // With the constants below: status is polled at elapsed 10, 20, 30 and so on; at 120
-            // trialWaitSeconds reaches 0 and trialTimedOut turns true, but polling continues; at
-            // 300 the wait ends with a message.
+            // trialWaitSecondsLeft reaches 0 and trialWaitTimedOut turns true, but polling
+            // continues; at 300 the wait ends with a message.
             while (isActive) {
                 delay(1_000)
                 elapsed++
 
                 _uiState.update {
                     it.copy(
-                        trialWaitSeconds = (TRIAL_WAIT_SECONDS - elapsed).coerceAtLeast(0),
-                        trialWaitElapsed = elapsed,
-                        trialTimedOut = elapsed >= TRIAL_WAIT_SECONDS
+                        trialWaitSecondsLeft = (TRIAL_WAIT_SECONDS - elapsed).coerceAtLeast(0),
+                        trialWaitElapsedSeconds = elapsed,
+                        trialWaitTimedOut = elapsed >= TRIAL_WAIT_SECONDS
                     )
                 }
 
@@ -232,13 +235,13 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
                     trialOpen = (check.trialOpen ?: 1) == 1,
                     trialMessage = trialMessageFrom(check),
                     rates = check.rates?.takeIf { r -> r.isNotEmpty() } ?: it.rates,
-                    loaded = true
+                    connected = true
                 )
             }
         } catch (_: Exception) {
-            // A failed poll only marks the data as not loaded; the countdown keeps going and tries
+            // A failed poll only marks the panel as not reached; the countdown keeps going and tries
             // again at the next ten-second mark.
-            _uiState.update { it.copy(loaded = false) }
+            _uiState.update { it.copy(connected = false) }
         }
     }
 
@@ -312,7 +315,7 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
             .setTitle("Nova Vale Service " + info.versionName)
             .setDescription("App update download")
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            .setDestinationInExternalFilesDir(app, Environment.DIRECTORY_DOWNLOADS, "Nova Vale Stream.apk")
+            .setDestinationInExternalFilesDir(app, Environment.DIRECTORY_DOWNLOADS, AppUpdate.APK_FILE_NAME)
             .setAllowedOverMetered(true)
             .setAllowedOverRoaming(false)
         // An enqueue failure becomes a Failed state instead of propagating.
@@ -437,6 +440,17 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
         getApplication<Application>().startActivity(AppUpdate.unknownSourcesIntent(getApplication()))
     }
 
+    /** Stops the running download and its poller; the prompt returns to its first state. */
+    fun cancelUpdateDownload() {
+        updateDownloadJob?.cancel()
+        updateDownloadJob = null
+        if (updateDownloadId != -1L) {
+            (getApplication<Application>().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).remove(updateDownloadId)
+            updateDownloadId = -1L
+        }
+        _uiState.update { it.copy(updateDownload = UpdateDownloadState.NotStarted) }
+    }
+
     /**
      * Does nothing until the identity is loaded. Builds the whole snapshot from check and announce
      * in a single update.
@@ -464,7 +478,7 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
                 val announceMessage = announce
                     ?.takeIf { it.announceOn == 1 }
                     ?.announceMsg
-                    ?.takeIf { it.isNotBlank() }
+                    ?.takeIf { it.isNotBlank() && it != dismissedAnnouncement }
                 // Rates come from check first, then announce, then FALLBACK_RATES; an empty list
                 // falls through to the next source.
                 val rates = check.rates?.takeIf { it.isNotEmpty() }
@@ -478,9 +492,9 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
                         trialUsed = check.trialUsed == 1,
                         trialOpen = (check.trialOpen ?: 1) == 1,
                         trialMessage = trialMessage,
-                        announceMessage = announceMessage,
+                        announcement = announceMessage,
                         rates = rates,
-                        loaded = true,
+                        connected = true,
                         loading = false,
                         updateInfo = updateInfo
                     )
@@ -495,7 +509,7 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
                 // into null above.
                 _uiState.update {
                     it.copy(
-                        loaded = false,
+                        connected = false,
                         loading = false,
                         message = "Could not reach the panel. Please check your connection and tap Reload."
                     )
@@ -508,7 +522,15 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
      * Stores which field the screen marked as copied; null clears the mark.
      */
     fun setCopied(field: String?) {
-        _uiState.update { it.copy(copied = field) }
+        _uiState.update { it.copy(copiedField = field) }
+    }
+
+    /**
+     * Hides the current announcement; polls don't bring the same text back, a new one shows.
+     */
+    fun dismissAnnouncement() {
+        dismissedAnnouncement = _uiState.value.announcement ?: return
+        _uiState.update { it.copy(announcement = null) }
     }
 
     fun setMessage(message: String?) {

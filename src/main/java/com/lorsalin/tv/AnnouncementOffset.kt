@@ -10,7 +10,7 @@ import kotlin.math.roundToInt
  * Reads offsetPx on each call, not at construction; density is unused because the value is already
  * pixels.
  */
-private class AnnouncementOffset(private val offsetPx: State<Float>) : (Density) -> IntOffset {
+internal class AnnouncementOffset(private val offsetPx: State<Float>) : (Density) -> IntOffset {
     /**
      * Horizontal only; 12.5f rounds to 13, and a NaN offset throws.
      */

@@ -1,9 +1,9 @@
 package com.lorsalin.tv
 
 data class HomeCounts(
-    val liveTv: Int = 0,
-    val movies: Int = 0,
-    val series: Int = 0,
+    val liveCount: Int = 0,
+    val vodCount: Int = 0,
+    val seriesCount: Int = 0,
     val reloading: Boolean = false,
-    val error: String? = null
+    val message: String? = null
 )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets true, so repeat presses change nothing and nothing here resets it.
  */
-private class HomeDismissAnnouncementClick(private val announcementDismissed: MutableState<Boolean>) : () -> Unit {
+internal class HomeDismissAnnouncementClick(private val announcementDismissed: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         announcementDismissed.value = true
     }

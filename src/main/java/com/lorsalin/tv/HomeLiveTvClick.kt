@@ -3,6 +3,6 @@ package com.lorsalin.tv
 /**
  * Not a data class: two instances wrapping one onNavigate never compare equal.
  */
-private class HomeLiveTvClick(private val onNavigate: (AppScreen) -> Unit) : () -> Unit {
+internal class HomeLiveTvClick(private val onNavigate: (AppScreen) -> Unit) : () -> Unit {
     override fun invoke() = onNavigate(AppScreen.LiveTv)
 }

@@ -3,6 +3,6 @@ package com.lorsalin.tv
 /**
  * Not a data class: two instances wrapping one onNavigate never compare equal.
  */
-private class HomeMoviesClick(private val onNavigate: (AppScreen) -> Unit) : () -> Unit {
+internal class HomeMoviesClick(private val onNavigate: (AppScreen) -> Unit) : () -> Unit {
     override fun invoke() = onNavigate(AppScreen.Movies)
 }

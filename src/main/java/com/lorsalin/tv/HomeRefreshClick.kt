@@ -3,6 +3,6 @@ package com.lorsalin.tv
 /**
  * Every press calls reloadCounts again; nothing here skips repeated presses.
  */
-private class HomeRefreshClick(private val viewModel: HomeViewModel) : () -> Unit {
+internal class HomeRefreshClick(private val viewModel: HomeViewModel) : () -> Unit {
     override fun invoke() = viewModel.reloadCounts()
 }

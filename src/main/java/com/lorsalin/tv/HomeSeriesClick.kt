@@ -3,6 +3,6 @@ package com.lorsalin.tv
 /**
  * Not a data class: two instances wrapping one onNavigate never compare equal.
  */
-private class HomeSeriesClick(private val onNavigate: (AppScreen) -> Unit) : () -> Unit {
+internal class HomeSeriesClick(private val onNavigate: (AppScreen) -> Unit) : () -> Unit {
     override fun invoke() = onNavigate(AppScreen.Series)
 }

@@ -55,7 +55,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                 // Any status other than "active", compared case-insensitively and including null,
                 // shows the message and keeps the previous counts.
                 if (pl == null || check.status?.lowercase() != "active") {
-                    _counts.update { it.copy(reloading = false, message = "No playlist assigned yet — add a playlist in the admin panel, then tap Reload.") }
+                    _counts.update { it.copy(reloading = false, message = getApplication<Application>().getString(R.string.home_no_playlist)) }
                     return@launch
                 }
                 // The key uses the playlistVersion from check; counts fetched from the network
@@ -84,7 +84,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             } catch (e: Exception) {
-                _counts.update { it.copy(reloading = false, message = "Could not reload counts. Please check your connection and tap Reload.") }
+                _counts.update { it.copy(reloading = false, message = getApplication<Application>().getString(R.string.home_reload_error)) }
             }
         }
     }

@@ -14,4 +14,4 @@ import com.lorsalin.tv.ui.theme.uzairGold
  * Null contentDescription makes accessibility services skip the icon; the gold tint replaces its
  * own colour.
  */
-private class LiveTvIcon(private val iconSize: Dp) { @Composable operator fun invoke() = Icon(Icons.Filled.LiveTv, contentDescription = null, modifier = Modifier.size(iconSize), tint = uzairGold) }
+internal class LiveTvIcon(private val iconSize: Dp) { @Composable operator fun invoke() = Icon(Icons.Filled.LiveTv, contentDescription = null, modifier = Modifier.size(iconSize), tint = uzairGold) }

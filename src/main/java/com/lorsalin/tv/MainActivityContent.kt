@@ -168,7 +168,7 @@ internal fun MainActivityContent() {
                     updateDownload = activationState.updateDownload,
                     onDismissAnnouncement = { activationViewModel.dismissAnnouncement() },
                     onStartUpdate = { activationViewModel.startUpdateDownload() },
-                    onInstallUpdate = { activationViewModel.installUpdate() },
+                    onInstallUpdate = { activationViewModel.openUpdateInstaller() },
                     onDismissUpdate = { activationViewModel.dismissUpdate() },
                     onCancelUpdate = { activationViewModel.cancelUpdateDownload() },
                     onNavigate = { target -> pushScreen(target) },
@@ -178,7 +178,7 @@ internal fun MainActivityContent() {
                 val selectedCategoryId = selectedLiveCategoryIdState.value
                 val lastChannel = lastPlayedLiveState.value
                 LiveTvScreen(
-                    viewModel = contentViewModel,
+                    contentViewModel = contentViewModel,
                     favoritesStore = favoritesStore,
                     playerManager = playerManager,
                     vlcManager = vlcManager,
@@ -186,15 +186,15 @@ internal fun MainActivityContent() {
                     sysManager = sysManager,
                     selectedCategoryId = selectedCategoryId,
                     onCategorySelected = { selectedLiveCategoryIdState.value = it },
-                    lastPlayedChannel = lastChannel,
-                    onChannelPlayed = { lastPlayedLiveState.value = it },
+                    selectedChannel = lastChannel,
+                    onChannelSelected = { lastPlayedLiveState.value = it },
                     onBack = { popScreen() },
-                    onPlayChannel = { url, name -> playStream(url, name, isLive = true) },
+                    onPlayFullscreen = { url, name -> playStream(url, name, isLive = true) },
                 )
             }
             is AppScreen.Movies -> {
                 MoviesScreen(
-                    viewModel = contentViewModel,
+                    contentViewModel = contentViewModel,
                     favoritesStore = favoritesStore,
                     onBack = { popScreen() },
                     onPlay = { url, name -> playStream(url, name, isLive = false) },
@@ -202,24 +202,24 @@ internal fun MainActivityContent() {
             }
             is AppScreen.Series -> {
                 SeriesScreen(
-                    viewModel = contentViewModel,
+                    contentViewModel = contentViewModel,
                     favoritesStore = favoritesStore,
                     onBack = { popScreen() },
-                    onOpenSeries = ::openSeries,
+                    onOpenDetail = ::openSeries,
                     onPlay = { url, name -> playStream(url, name, isLive = false) },
                 )
             }
             is AppScreen.SeriesDetail -> {
                 SeriesDetailScreen(
                     series = screen.series,
-                    viewModel = contentViewModel,
+                    contentViewModel = contentViewModel,
                     onBack = { popScreen() },
-                    onPlay = { url, name -> playStream(url, name, isLive = false) },
+                    onPlay = { url, name -> playStream(url, name, isLive = false, engineKind = "series") },
                 )
             }
             is AppScreen.Search -> {
                 SearchScreen(
-                    viewModel = contentViewModel,
+                    contentViewModel = contentViewModel,
                     onBack = { popScreen() },
                     onPlay = { url, name -> playStream(url, name, isLive = false) },
                     onOpenSeries = { series -> openSeries(series) },
@@ -228,10 +228,14 @@ internal fun MainActivityContent() {
             is AppScreen.Favourites -> {
                 FavouritesScreen(
                     favoritesStore = favoritesStore,
-                    viewModel = contentViewModel,
+                    contentViewModel = contentViewModel,
                     onBack = { popScreen() },
                     onPlay = { url, name -> playStream(url, name, isLive = false) },
-                    onOpenSeries = { series -> contentViewModel.requestOpenSeries(series) },
+                    onPlayLive = { url, name -> playStream(url, name, isLive = true) },
+                    // A series favourite opens when its series is among the loaded content.
+                    onOpenSeriesId = { id ->
+                        contentViewModel.state.value.content?.seriesItems?.firstOrNull { it.id == id }?.let(::openSeries)
+                    },
                 )
             }
             is AppScreen.Notifications -> {

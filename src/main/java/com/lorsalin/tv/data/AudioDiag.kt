@@ -5,15 +5,15 @@ package com.lorsalin.tv.data
  */
 data class AudioDiag(
     val streamId: String = "",
-    val variant: String = "",
-    val audioMime: String? = null,
-    val audioCodecs: String? = null,
+    val formatDetected: String = "",
+    val mime: String? = null,
+    val codec: String? = null,
     val channels: Int? = null,
-    val sampleRate: Int? = null,
-    val audioGroups: Int = 0,
-    val audioTracks: Int = 0,
-    val audioSelected: Boolean = false,
-    val audioSupported: Boolean = false,
+    val sampleRateHz: Int? = null,
+    val trackCount: Int = 0,
+    val variantCount: Int = 0,
+    val trackSelected: Boolean = false,
+    val trackSupported: Boolean = false,
     val audioAdvanced: Boolean = false,
     val ffmpegAvailable: Boolean = false,
     val audioDecoderName: String? = null

@@ -19,20 +19,12 @@ class ContentRepository {
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
 
-    suspend fun load(playlist: PlaylistPayload): LoadedContent = withContext(Dispatchers.IO) {
-        when (playlist.type) {
-            PlaylistType.XTREAM ->
-                loadXtream(playlist.xtreamHost, playlist.xtreamUsername, playlist.xtreamPassword)
-            else -> loadM3u(playlist.m3uUrl)
-        }
-    }
-
     private fun xtreamBase(host: String?, username: String?, password: String?): String? {
         if (host.isNullOrBlank() || username.isNullOrBlank() || password.isNullOrBlank()) return null
-        return "${host.trimEnd(*charArrayOf())}/player_api.php?username=$username&password=$password"
+        return "${host.trimEnd('/')}/player_api.php?username=$username&password=$password"
     }
 
-    private fun getJsonArray(url: String): JsonArray {
+    internal fun getJsonArray(url: String): JsonArray {
         val request = Request.Builder().url(url).build()
         http.newCall(request).execute().use { response ->
             val body = response.body?.string() ?: return JsonArray()
@@ -44,7 +36,7 @@ class ContentRepository {
         }
     }
 
-    private fun getJsonObject(url: String): JsonObject? {
+    internal fun getJsonObject(url: String): JsonObject? {
         val request = Request.Builder().url(url).build()
         http.newCall(request).execute().use { response ->
             val body = response.body?.string() ?: return null
@@ -56,9 +48,9 @@ class ContentRepository {
         }
     }
 
-    private suspend fun loadXtream(host: String?, username: String?, password: String?): LoadedContent {
+    internal suspend fun loadXtream(host: String?, username: String?, password: String?): LoadedContent {
         val base = xtreamBase(host, username, password) ?: return LoadedContent()
-        val cleanHost = host!!.trimEnd(*charArrayOf())
+        val cleanHost = host!!.trimEnd('/')
 
         var liveCats: List<ContentCategory> = emptyList()
         var liveStreams = JsonArray()
@@ -86,31 +78,15 @@ class ContentRepository {
             liveCategories = withCounts(liveCats, liveChannels.map { it.categoryId }),
             liveChannels = liveChannels,
             vodCategories = withCounts(vodCats, vodItems.map { it.categoryId }),
-            movies = vodItems,
+            vodItems = vodItems,
             seriesCategories = withCounts(seriesCats, seriesItems.map { it.categoryId }),
-            series = seriesItems
+            seriesItems = seriesItems
         )
     }
 
-    suspend fun loadLive(playlist: PlaylistPayload): LoadedContent = withContext(Dispatchers.IO) {
-        when (playlist.type) {
-            PlaylistType.XTREAM ->
-                loadXtreamLive(playlist.xtreamHost, playlist.xtreamUsername, playlist.xtreamPassword)
-            else -> loadM3u(playlist.m3uUrl)
-        }
-    }
-
-    suspend fun loadVodAndSeries(playlist: PlaylistPayload): LoadedContent = withContext(Dispatchers.IO) {
-        when (playlist.type) {
-            PlaylistType.XTREAM ->
-                loadXtreamVodSeries(playlist.xtreamHost, playlist.xtreamUsername, playlist.xtreamPassword)
-            else -> loadM3u(playlist.m3uUrl)
-        }
-    }
-
-    private suspend fun loadXtreamLive(host: String?, username: String?, password: String?): LoadedContent {
+    internal suspend fun loadXtreamLive(host: String?, username: String?, password: String?): LoadedContent {
         val base = xtreamBase(host, username, password) ?: return LoadedContent()
-        val cleanHost = host!!.trimEnd(*charArrayOf())
+        val cleanHost = host!!.trimEnd('/')
 
         var liveCats: List<ContentCategory> = emptyList()
         var liveStreams = JsonArray()
@@ -130,9 +106,9 @@ class ContentRepository {
         )
     }
 
-    private suspend fun loadXtreamVodSeries(host: String?, username: String?, password: String?): LoadedContent {
+    internal suspend fun loadXtreamVodSeries(host: String?, username: String?, password: String?): LoadedContent {
         val base = xtreamBase(host, username, password) ?: return LoadedContent()
-        val cleanHost = host!!.trimEnd(*charArrayOf())
+        val cleanHost = host!!.trimEnd('/')
 
         var vodCats: List<ContentCategory> = emptyList()
         var vodStreams = JsonArray()
@@ -153,9 +129,9 @@ class ContentRepository {
 
         return LoadedContent(
             vodCategories = withCounts(vodCats, vodItems.map { it.categoryId }),
-            movies = vodItems,
+            vodItems = vodItems,
             seriesCategories = withCounts(seriesCats, seriesItems.map { it.categoryId }),
-            series = seriesItems
+            seriesItems = seriesItems
         )
     }
 
@@ -176,7 +152,7 @@ class ContentRepository {
             LiveChannel(
                 id = id,
                 name = name,
-                url = "$cleanHost/live/$username/$password/$id" + "",
+                streamUrl = "$cleanHost/live/$username/$password/$id" + "",
                 categoryId = catId,
                 categoryName = catName,
                 logoUrl = o.str("stream_icon")?.takeIf { it.isNotBlank() },
@@ -202,10 +178,10 @@ class ContentRepository {
             VodItem(
                 id = id,
                 name = name,
-                url = "$cleanHost/movie/$username/$password/$id.$ext",
+                streamUrl = "$cleanHost/movie/$username/$password/$id.$ext",
                 categoryId = catId,
                 categoryName = catName,
-                logoUrl = o.str("stream_icon")?.takeIf { it.isNotBlank() }
+                coverUrl = o.str("stream_icon")?.takeIf { it.isNotBlank() }
                     ?: o.str("cover")?.takeIf { it.isNotBlank() },
                 plot = o.str("plot"),
                 rating = o.str("rating")
@@ -234,7 +210,7 @@ class ContentRepository {
             )
         }.distinctBy { it.favKey }
 
-    private fun parseCategories(arr: JsonArray): List<ContentCategory> =
+    internal fun parseCategories(arr: JsonArray): List<ContentCategory> =
         arr.mapNotNull { el ->
             if (!el.isJsonObject) return@mapNotNull null
             val o = el.asJsonObject
@@ -258,7 +234,7 @@ class ContentRepository {
         series: SeriesItem
     ): SeriesDetail? = withContext(Dispatchers.IO) {
         val base = xtreamBase(host, username, password) ?: return@withContext null
-        val cleanHost = host!!.trimEnd(*charArrayOf())
+        val cleanHost = host!!.trimEnd('/')
         val info = getJsonObject("$base&action=get_series_info&series_id=${series.id}")
             ?: return@withContext null
 
@@ -280,14 +256,14 @@ class ContentRepository {
             for (epEl in seasonVal.asJsonArray) {
                 if (!epEl.isJsonObject) continue
                 val o = epEl.asJsonObject
-                val epId = o.intStr("") ?: continue
+                val epId = o.intStr("id") ?: continue
                 val title = o.str("title") ?: "Episode $epId"
                 val ext = o.str("container_extension")?.takeIf { it.isNotBlank() } ?: ""
                 seasons.getOrPut(seasonNum) { mutableListOf() }.add(
                     Episode(
                         id = epId,
                         title = title,
-                        url = "$cleanHost/series/$username/$password/$epId.$ext",
+                        streamUrl = "$cleanHost/series/$username/$password/$epId.$ext",
                         season = seasonNum,
                         coverUrl = o.str("cover_big")?.takeIf { it.isNotBlank() }
                             ?: o.str("movie_image")?.takeIf { it.isNotBlank() }
@@ -299,18 +275,18 @@ class ContentRepository {
         SeriesDetail(
             item = series,
             seasons = seasons.toSortedMap().mapValues { (_, eps) ->
-                eps.sortedBy { ep -> episodeNumber(ep.title) }
+                eps.sortedWith(EpisodeNumberComparator(this@ContentRepository))
             }
         )
     }
 
-    private fun episodeNumber(title: String): Int? {
+    internal fun episodeNumber(title: String): Int? {
         Regex("(?i)episode\\s*0*(\\d+)").find(title)?.let { return it.groupValues[1].toIntOrNull() }
-        Regex("").find(title)?.let { return it.groupValues[1].toIntOrNull() }
+        Regex("(?i)s\\d+\\s*e0*(\\d+)").find(title)?.let { return it.groupValues[1].toIntOrNull() }
         return null
     }
 
-    private fun loadM3u(url: String?): LoadedContent {
+    internal fun loadM3u(url: String?): LoadedContent {
         if (url.isNullOrBlank()) return LoadedContent()
         val request = Request.Builder().url(url).build()
         val body = try {
@@ -329,10 +305,10 @@ class ContentRepository {
             val line = lines[i].trim()
             if (line.startsWith("#EXTINF")) {
                 val attrs = mutableMapOf<String, String>()
-                val attrRegex = Regex("")
+                val attrRegex = Regex("([\\w-]+)=\"([^\"]*)\"")
                 attrRegex.findAll(line).forEach { m -> attrs[m.groupValues[1].lowercase()] = m.groupValues[2] }
                 val group = attrs["group-title"] ?: ""
-                val name = line.substringAfter(",", "").trim().ifBlank { attrs[""] ?: "Channel" }
+                val name = line.substringAfter(",", "").trim().ifBlank { attrs["tvg-name"] ?: "Channel" }
                 // The stream URL is the next non-empty line that is not a directive
                 var j = i + 1
                 var streamUrl: String? = null
@@ -348,8 +324,8 @@ class ContentRepository {
                 if (streamUrl.isNullOrBlank()) continue
 
                 val groupLower = group.lowercase()
-                val logo = attrs[""]?.takeIf { it.isNotBlank() }
-                val tvgId = attrs[""]
+                val logo = attrs["tvg-logo"]?.takeIf { it.isNotBlank() }
+                val tvgId = attrs["tvg-id"]
                 val categoryId = group.ifBlank { "other" }
                 val categoryName = group.ifBlank { "Other" }
 
@@ -367,15 +343,15 @@ class ContentRepository {
                         )
                     }
                     groupLower.contains("movie") || groupLower.contains("film") ||
-                        groupLower.contains("") -> {
+                        groupLower.contains("vod") -> {
                         vod.add(
                             VodItem(
                                 id = streamUrl,
                                 name = name,
-                                url = streamUrl,
+                                streamUrl = streamUrl,
                                 categoryId = categoryId,
                                 categoryName = categoryName,
-                                logoUrl = logo
+                                coverUrl = logo
                             )
                         )
                     }
@@ -384,7 +360,7 @@ class ContentRepository {
                             LiveChannel(
                                 id = streamUrl,
                                 name = name,
-                                url = streamUrl,
+                                streamUrl = streamUrl,
                                 categoryId = categoryId,
                                 categoryName = categoryName,
                                 logoUrl = logo,
@@ -414,9 +390,9 @@ class ContentRepository {
             liveCategories = catsOf(liveUnique.map { it.categoryId }, liveNames),
             liveChannels = liveUnique,
             vodCategories = catsOf(vodUnique.map { it.categoryId }, vodNames),
-            movies = vodUnique,
+            vodItems = vodUnique,
             seriesCategories = catsOf(seriesUnique.map { it.categoryId }, seriesNames),
-            series = seriesUnique
+            seriesItems = seriesUnique
         )
     }
 }

@@ -4,8 +4,11 @@ import android.content.Context
 import android.media.MediaDrm
 import android.provider.Settings
 
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import java.security.SecureRandom
 import java.util.UUID
@@ -13,6 +16,9 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The device identity's own DataStore. */
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "uzair_device")
 
 /**
  * Durable device identity for one install.

@@ -1,7 +1,7 @@
 package com.lorsalin.tv.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
@@ -12,7 +12,7 @@ private val Context.favDataStore by preferencesDataStore(name = "uzair_favourite
 
 class FavoritesStore(private val context: Context) {
 
-    private val favKey = PreferencesKeys.stringSetKey("favourites")
+    private val favKey = stringSetPreferencesKey("favourites")
 
     // Unparseable entries are dropped, and a missing set gives an empty list.
     val favourites: Flow<List<FavoriteItem>> = context.favDataStore.data.map { prefs ->

@@ -331,6 +331,13 @@ class MpvPlayerManager {
         } catch (_: Throwable) { }
     }
 
+    fun resume() {
+        if (!mpvCreated) return
+        try {
+            MPVLib.setPropertyBoolean("pause", false)
+        } catch (_: Throwable) { }
+    }
+
     fun stop() {
         if (!started) return
         started = false

@@ -9,7 +9,7 @@ import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
  * The 3 is the minimum retry count handed to the default policy; the delays below replace only its
  * timing.
  */
-private class PhaseARetryPolicy : DefaultLoadErrorHandlingPolicy(3) {
+internal class PhaseARetryPolicy : DefaultLoadErrorHandlingPolicy(3) {
     override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorHandlingPolicy.LoadErrorInfo): Long {
         // 0) Odatdagi policy TERMINAL deb bilgan xatoda ham qayta urinma.
         if (super.getRetryDelayMsFor(loadErrorInfo) == C.TIME_UNSET) return C.TIME_UNSET

@@ -57,13 +57,13 @@ object PlaybackTelemetry {
     @Synchronized
     fun setAudioAdvanced(advanced: Boolean) {
         // With no diagnostics set yet this stays null, so the flag is dropped rather than stored.
-        _audioDiag.value = _audioDiag.value?.copy(advanced = advanced)
+        _audioDiag.value = _audioDiag.value?.copy(audioAdvanced = advanced)
     }
 
     /** Sets the decoder name on the current audio diagnostics, if there are any. */
     @Synchronized
     fun setAudioDecoderName(name: String?) {
-        _audioDiag.value = _audioDiag.value?.copy(decoderName = name)
+        _audioDiag.value = _audioDiag.value?.copy(audioDecoderName = name)
     }
 
     // Current play being accumulated
@@ -128,7 +128,7 @@ object PlaybackTelemetry {
         val type = currentType ?: return
         val e = PlaybackEvent(
             type = type,
-            wallMs = System.currentTimeMillis(),
+            startedAtMillis = System.currentTimeMillis(),
             startMs = currentFirstFrameMs,
             stalls = currentStalls,
             error = currentError,

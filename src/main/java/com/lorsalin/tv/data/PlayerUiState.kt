@@ -4,6 +4,6 @@ package com.lorsalin.tv.data
  * A freshly created state reports buffering with no error.
  */
 data class PlayerUiState(
-    val buffering: Boolean = true,
+    val isBuffering: Boolean = true,
     val error: String? = null,
 )

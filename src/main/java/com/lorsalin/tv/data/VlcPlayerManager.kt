@@ -200,6 +200,12 @@ class VlcPlayerManager {
         } catch (_: Exception) {}
     }
 
+    fun resume() {
+        try {
+            if (started && !ended) mediaPlayer?.play()
+        } catch (_: Exception) {}
+    }
+
     fun stop() {
         // No-op unless play() succeeded, so repeated calls are harmless.
         if (!started) return

@@ -3,7 +3,7 @@ package com.lorsalin.tv.ui
 import androidx.compose.runtime.MutableState
 import com.lorsalin.tv.data.ContentCategory
 
-private class CategoryToggleAction(
+class CategoryToggleAction(
     private val category: ContentCategory,
     private val selectedState: MutableState<Set<String>>,
 ) : () -> Unit {

@@ -11,6 +11,9 @@ import com.lorsalin.tv.data.PlaylistPayload
 import com.lorsalin.tv.data.SeriesDetail
 import com.lorsalin.tv.data.SeriesItem
 import com.lorsalin.tv.data.createPanelApi
+import com.lorsalin.tv.data.load
+import com.lorsalin.tv.data.loadLive
+import com.lorsalin.tv.data.loadVodAndSeries
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -68,9 +71,9 @@ class ContentViewModel(application: Application) : AndroidViewModel(application)
                 runCatching { api.contentMode("get_state", identity.deviceKey).mode }
                     .getOrNull()?.let { _contentMode.value = it }
                 val check = api.check(
-                    deviceKey = identity.deviceKey,
-                    deviceId = identity.deviceId,
-                    fingerprint = identity.fingerprint.takeIf { it.isNotBlank() }
+                    key = identity.deviceKey,
+                    did = identity.deviceId,
+                    fp = identity.fingerprint.takeIf { it.isNotBlank() }
                 )
 
                 val playlist = check.playlist

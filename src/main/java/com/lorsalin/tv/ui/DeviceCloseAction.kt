@@ -3,6 +3,6 @@ package com.lorsalin.tv.ui
 /**
  * Turns onClose into a no-argument callback that calls it once per invoke.
  */
-private class DeviceCloseAction(private val onClose: () -> Unit) : () -> Unit {
+class DeviceCloseAction(private val onClose: () -> Unit) : () -> Unit {
     override fun invoke() { onClose() }
 }

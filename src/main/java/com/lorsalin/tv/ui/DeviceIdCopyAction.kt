@@ -2,7 +2,7 @@ package com.lorsalin.tv.ui
 
 import com.lorsalin.tv.ActivationUiState
 
-private class DeviceIdCopyAction(
+class DeviceIdCopyAction(
     private val onCopy: (String, String) -> Unit,
     private val state: ActivationUiState,
 ) : () -> Unit {

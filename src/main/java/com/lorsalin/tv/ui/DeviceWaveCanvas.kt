@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import com.lorsalin.tv.ui.theme.uzairGold
 
-private object DeviceWaveCanvas : (DrawScope) -> Unit {
+object DeviceWaveCanvas : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) = with(canvas) {
         val w = size.width
         val h = size.height

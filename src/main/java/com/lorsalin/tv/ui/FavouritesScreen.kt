@@ -56,7 +56,8 @@ fun FavouritesScreen(
     favoritesStore: FavoritesStore,
     contentViewModel: ContentViewModel,
     onBack: () -> Unit,
-    onPlay: (id: String, title: String) -> Unit,
+    onPlay: (url: String, title: String) -> Unit,
+    onPlayLive: (url: String, title: String) -> Unit,
     onOpenSeriesId: (seriesId: String) -> Unit,
 ) {
     // Until the store emits, the list starts empty, so the empty-state message and "0 saved" can
@@ -134,27 +135,27 @@ fun FavouritesScreen(
                         onClick = {
                             when (fav.type) {
                                 "live" -> {
-                                    // Live favourites are matched against the live streams already
-                                    // loaded in the view model. If that list is null or no stream
-                                    // has this id, the click does nothing.
-                                    val stream = contentViewModel.liveStreams.value
-                                        ?.firstOrNull { it.id == fav.id }
+                                    // Live favourites are matched against the live channels already
+                                    // loaded in the view model. If there is no content or no channel
+                                    // has this key, the click does nothing.
+                                    val stream = contentViewModel.state.value.content?.liveChannels
+                                        ?.firstOrNull { it.favKey == fav.key }
                                     if (stream != null) {
-                                        contentViewModel.selectLive(stream)
+                                        onPlayLive(stream.streamUrl, stream.name)
                                     }
                                 }
 
                                 "vod" -> {
                                     // Movies play straight away, with the favourite's name used as
                                     // the title.
-                                    onPlay(fav.id, fav.name)
+                                    onPlay(fav.url, fav.name)
                                 }
 
                                 else -> {
                                     // Any type other than "live" or "vod" is opened as a series.
                                     // FavouriteRow uses the same fallback for its icon and label,
                                     // so the two mappings must be kept in step.
-                                    onOpenSeriesId(fav.id)
+                                    onOpenSeriesId(fav.key.removePrefix("series:"))
                                 }
                             }
                         },

@@ -4,7 +4,7 @@ import com.lorsalin.tv.data.ContentModeResponse
 import com.lorsalin.tv.data.PanelApi
 
 /**
- * Always sends "get_state"; a null key is forwarded as is.
+ * Always sends "get_state"; a null key is sent as an empty one, which the panel refuses.
  */
 suspend fun fetchContentMode(api: PanelApi, key: String?): ContentModeResponse =
-    api.contentMode("get_state", key)
+    api.contentMode("get_state", key.orEmpty())

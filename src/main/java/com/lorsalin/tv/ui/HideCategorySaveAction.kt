@@ -2,7 +2,7 @@ package com.lorsalin.tv.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HideCategorySaveAction(
+class HideCategorySaveAction(
     private val onSave: (Set<String>) -> Unit,
     private val onClose: () -> Unit,
     private val selectedState: MutableState<Set<String>>,

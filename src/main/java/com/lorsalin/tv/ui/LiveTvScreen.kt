@@ -96,7 +96,7 @@ fun LiveTvScreen(
     val uiState by contentViewModel.state.collectAsState()
     // The empty initial value shows every star as unfilled until the store first emits.
     val favourites by favoritesStore.favourites.collectAsState(initial = emptyList())
-    // Favourite state is checked by testing the channel id against this key set. The set is
+    // Favourite state is checked by testing the channel's favKey against this key set. The set is
     // rebuilt only when the favourites list changes.
     val favKeySet = remember(favourites) { favourites.map { it.key }.toSet() }
     val scope = rememberCoroutineScope()
@@ -141,7 +141,7 @@ fun LiveTvScreen(
         content?.liveCategories
             .orEmpty()
             .filter { it.id !in settings.hiddenCategoryIds && (!familyMode || !isAdultName(it.name)) }
-            .map { it.copy(channelCount = channelCountByCategory[it.id] ?: 0) }
+            .map { it.copy(count = channelCountByCategory[it.id] ?: 0) }
     }
     val filteredChannels = remember(channels, activeCategoryId) {
         if (activeCategoryId == null) channels
@@ -152,7 +152,7 @@ fun LiveTvScreen(
     // currently playing, or the first one.
     LaunchedEffect(content) {
         if (selectedChannel == null && channels.isNotEmpty()) {
-            val lastUrl = playerManager.getCurrentUrl()
+            val lastUrl = playerManager.currentUrl
             // This prefers the channel whose stream URL matches what the shared player is playing,
             // so returning to the screen keeps the playing channel highlighted. If nothing
             // matches, the first visible channel is selected.
@@ -261,7 +261,7 @@ fun LiveTvScreen(
                             items(categories) { cat ->
                                 CategoryRow(
                                     name = cat.name,
-                                    count = cat.channelCount,
+                                    count = cat.count,
                                     selected = cat.id == selectedCategoryId,
                                     onClick = { onCategorySelected(cat.id) }
                                 )
@@ -295,13 +295,12 @@ fun LiveTvScreen(
                                     ChannelRow(
                                         channel = ch,
                                         selected = ch.id == selectedChannel?.id,
-                                        isFavourite = ch.id in favKeySet,
+                                        isFavourite = ch.favKey in favKeySet,
                                         onClick = { onChannelSelected(ch) },
                                         onToggleFavourite = {
                                             scope.launch {
                                                 favoritesStore.toggle(
-                                                    FavoriteItem.FAVORITE_LIVE to ch.id,
-                                                    ch.name, ch.streamUrl, ch.id, ch.logoUrl
+                                                    FavoriteItem(ch.favKey, "live", ch.name, ch.streamUrl, ch.logoUrl)
                                                 )
                                             }
                                         }

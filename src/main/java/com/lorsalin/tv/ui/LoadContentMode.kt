@@ -4,8 +4,8 @@ import com.lorsalin.tv.data.ContentModeResponse
 import com.lorsalin.tv.data.PanelApi
 
 /**
- * Always sends "get_state"; a null key is forwarded as is.
+ * Always sends "get_state"; a null key is sent as an empty one, which the panel refuses.
  */
-private suspend fun loadContentMode(api: PanelApi, key: String?): ContentModeResponse {
-    return api.contentMode("get_state", key)
+suspend fun loadContentMode(api: PanelApi, key: String?): ContentModeResponse {
+    return api.contentMode("get_state", key.orEmpty())
 }

@@ -275,21 +275,23 @@ fun MoviesScreen(
                             // Compose throw. Keys also keep focus and state attached to the right
                             // card when the list is filtered.
                             items(visible, key = { it.id }) { movie ->
-                                val isFav = favKeys.contains(movie.key)
+                                val isFav = favKeys.contains(movie.favKey)
                                 MovieCard(
                                     movie = movie,
                                     isFavourite = isFav,
-                                    onClick = { onPlay(movie.key, movie.name) },
+                                    onClick = { onPlay(movie.streamUrl, movie.name) },
                                     onToggleFavourite = {
                                         scope.launch {
-                                            // The favourite is stored under movie.key, the same
+                                            // The favourite is stored under movie.favKey, the same
                                             // key favKeys checks, so the star updates once the
-                                            // store emits. addedAt is taken at tap time.
+                                            // store emits.
                                             favoritesStore.toggle(
                                                 FavoriteItem(
-                                                    key = movie.key,
-                                                    content = movie,
-                                                    addedAt = System.currentTimeMillis(),
+                                                    key = movie.favKey,
+                                                    type = "vod",
+                                                    name = movie.name,
+                                                    url = movie.streamUrl,
+                                                    logo = movie.coverUrl,
                                                 )
                                             )
                                         }
@@ -405,8 +407,8 @@ private fun MovieCard(
             contentAlignment = Alignment.TopStart,
         ) {
             PosterImage(
-                url = movie.coverUrl,
-                contentDescription = movie.name,
+                imageUrl = movie.coverUrl,
+                title = movie.name,
                 modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(topStart = 12.dp, topEnd = 12.dp)),
             )
             // The star has its own click target on top of the poster, so tapping it toggles the

@@ -31,10 +31,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.lorsalin.tv.R
 import com.lorsalin.tv.data.AnnounceResponse
 import com.lorsalin.tv.data.createPanelApi
 import com.lorsalin.tv.ui.theme.uzairCard
@@ -108,7 +110,7 @@ fun NotificationsScreen(onBack: () -> Unit) {
                         Column(horizontalAlignment = Alignment.CenterHorizontally) {
                             Icon(Icons.Filled.Notifications, contentDescription = null, modifier = Modifier.size(48.dp), tint = uzairTextSecondary)
                             Spacer(Modifier.height(12.dp))
-                            Text("No new notifications.", color = uzairText, fontSize = 17.sp)
+                            Text(stringResource(R.string.home_no_notifications), color = uzairText, fontSize = 17.sp)
                         }
                     }
                 } else {

@@ -6,4 +6,4 @@ import com.lorsalin.tv.data.PlayerSettings
 /**
  * Writes only the live engine; VOD and series are stored separately.
  */
-private suspend fun saveLiveEngine(context: Context, value: String) = PlayerSettings.setLiveEngine(context, value)
+suspend fun saveLiveEngine(context: Context, value: String) = PlayerSettings.setLiveEngine(context, value)

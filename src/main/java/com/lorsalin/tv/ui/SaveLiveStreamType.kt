@@ -6,5 +6,5 @@ import com.lorsalin.tv.data.PlayerSettings
 /**
  * Stores the value as given; no allowed-type check happens here.
  */
-private suspend fun saveLiveStreamType(context: Context, value: String) =
+suspend fun saveLiveStreamType(context: Context, value: String) =
     PlayerSettings.setLiveStreamType(context, value)

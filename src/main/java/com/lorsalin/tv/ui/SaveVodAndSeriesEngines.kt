@@ -6,7 +6,7 @@ import com.lorsalin.tv.data.PlayerSettings
 /**
  * One value sets both; if the VOD write throws, series stays unchanged.
  */
-private suspend fun saveVodAndSeriesEngines(context: Context, value: String) {
+suspend fun saveVodAndSeriesEngines(context: Context, value: String) {
     PlayerSettings.setVodEngine(context, value)
     PlayerSettings.setSeriesEngine(context, value)
 }

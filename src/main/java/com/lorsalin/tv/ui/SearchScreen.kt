@@ -87,9 +87,9 @@ fun SearchScreen(
     // rebuilt only when the content or the mode changes, not on every keystroke.
     val adultCatIds = remember(content, familyMode) {
         if (!familyMode) emptySet<String>() else
-            content?.liveCategories.orEmpty().adultCategoryIds() +
-                content?.vodCategories.orEmpty().adultCategoryIds() +
-                content?.seriesCategories.orEmpty().adultCategoryIds()
+            adultCategoryIds(content?.liveCategories.orEmpty()) +
+                adultCategoryIds(content?.vodCategories.orEmpty()) +
+                adultCategoryIds(content?.seriesCategories.orEmpty())
     }
     // A query under 2 characters yields no results without scanning the library. This threshold
     // must stay in step with the "at least 2 letters" hint below. The keys include adultCatIds, so
@@ -182,9 +182,9 @@ fun SearchScreen(
                 if (liveResults.isNotEmpty()) {
                     item { ResultHeader("Live Channels (${liveResults.size})") }
                     // Prefixes keep keys unique across sections, so a channel and a movie sharing
-                    // a streamId don't collide. LazyColumn rejects duplicate keys, so streamId
+                    // an id don't collide. LazyColumn rejects duplicate keys, so id
                     // must be unique within each list.
-                    items(liveResults, key = { "live_${it.streamId}" }) { ch ->
+                    items(liveResults, key = { "live_${it.id}" }) { ch ->
                         SearchRow(
                             name = ch.name,
                             detail = ch.categoryName,
@@ -195,7 +195,7 @@ fun SearchScreen(
                 }
                 if (vodResults.isNotEmpty()) {
                     item { ResultHeader("Movies (${vodResults.size})") }
-                    items(vodResults, key = { "vod_${it.streamId}" }) { v ->
+                    items(vodResults, key = { "vod_${it.id}" }) { v ->
                         SearchRow(
                             name = v.name,
                             detail = v.categoryName,
@@ -206,9 +206,9 @@ fun SearchScreen(
                 }
                 if (seriesResults.isNotEmpty()) {
                     item { ResultHeader("TV Shows (${seriesResults.size})") }
-                    // Series are keyed by seriesId and open a detail screen instead of playing
+                    // Series are keyed by id and open a detail screen instead of playing
                     // directly.
-                    items(seriesResults, key = { "series_${it.seriesId}" }) { s ->
+                    items(seriesResults, key = { "series_${it.id}" }) { s ->
                         SearchRow(
                             name = s.name,
                             detail = s.categoryName,

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.lorsalin.tv.data.FavoriteItem
 import com.lorsalin.tv.data.FavoritesStore
 import com.lorsalin.tv.data.SeriesItem
 import com.lorsalin.tv.data.adultCategoryIds
@@ -173,7 +174,7 @@ fun SeriesScreen(
             )
             androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(12.dp))
             // A forced load is requested, so this refreshes even when content is already present.
-            IconButton(onClick = { contentViewModel.load(force = true) }) {
+            IconButton(onClick = { contentViewModel.load(forceRefresh = true) }) {
                 Text("↻", color = UzairText, fontSize = 20.sp)
             }
         }
@@ -272,14 +273,14 @@ fun SeriesScreen(
                             // Item keys keep focus and scroll position stable when the list
                             // changes. They must be unique within the list, or the lazy grid
                             // fails.
-                            items(selectedItems.size, key = { selectedItems[it].key }) { i ->
+                            items(selectedItems.size, key = { selectedItems[it].favKey }) { i ->
                                 val item = selectedItems[i]
                                 // Tapping a card opens the series detail page.
-                                SeriesTileCard(
-                                    item = item,
-                                    isFavourite = item.key in favKeys,
+                                SeriesCard(
+                                    series = item,
+                                    isFavourite = item.favKey in favKeys,
                                     onClick = { onOpenDetail(item) },
-                                    onFavourite = { scope.launch { favoritesStore.toggle(item.toFavorite()) } }
+                                    onToggleFavourite = { scope.launch { favoritesStore.toggle(item.toFavorite()) } }
                                 )
                             }
                         }
@@ -325,6 +326,9 @@ private fun SeriesFolderTile(
     }
 }
 
+// Stored under favKey with type "series"; url is blank unless the series is itself a stream (M3U).
+private fun SeriesItem.toFavorite() = FavoriteItem(favKey, "series", name, url.orEmpty(), coverUrl)
+
 // Draws one series tile with a poster, a favourite toggle and a title, and tracks focus for the border.
 @Composable
 private fun SeriesCard(
@@ -352,8 +356,8 @@ private fun SeriesCard(
             // Only the top corners are rounded because the title sits below. The 12dp radius
             // matches the border so the poster does not poke past it.
             PosterImage(
-                url = series.coverUrl,
-                contentDescription = series.name,
+                imageUrl = series.coverUrl,
+                title = series.name,
                 modifier = Modifier
                     .fillMaxSize()
                     .clip(RoundedCornerShape(topStart = 12.dp, topEnd = 12.dp))
@@ -487,7 +491,7 @@ fun SeriesDetailScreen(
             // One scrolling chip per season, with its episode count.
             seasons.forEach { (seasonNum, eps) ->
               CategoryChip(
-                  label = "Season $seasonNum (${eps.size})",
+                  name = "Season $seasonNum (${eps.size})",
                   selected = selectedSeason == seasonNum,
                   onClick = { selectedSeason = seasonNum }
               )
@@ -507,7 +511,9 @@ fun SeriesDetailScreen(
               verticalArrangement = Arrangement.spacedBy(8.dp)
           ) {
             // Episode ids must be unique within a season, since LazyColumn rejects duplicate keys.
-            items(episodes, key = { it.id }) { episode -> EpisodeItem(episode = episode, series = series, onPlay = onPlay) }
+            items(episodes, key = { it.id }) { episode ->
+              EpisodeRow(episode.title, episode.coverUrl.orEmpty()) { onPlay(episode.streamUrl, episode.title) }
+            }
           }
         }
       }

@@ -8,7 +8,7 @@ import com.lorsalin.tv.data.AppPreferencesState
 /**
  * Writes the opposite of the auto-boot flag as the state currently shows it.
  */
-private suspend fun toggleAutoBootAction(context: Context, appPrefs: State<AppPreferencesState>) {
+suspend fun toggleAutoBootAction(context: Context, appPrefs: State<AppPreferencesState>) {
     val next = !appPrefs.value.autoBoot
     AppPreferences.setAutoBoot(context, next)
 }

@@ -8,7 +8,7 @@ import com.lorsalin.tv.data.AppPreferencesState
 /**
  * Flips the intro sound setting using the state's current value, then persists it.
  */
-private suspend fun toggleIntroSoundAction(context: Context, appPrefs: State<AppPreferencesState>) {
+suspend fun toggleIntroSoundAction(context: Context, appPrefs: State<AppPreferencesState>) {
     val next = !appPrefs.value.introSound
     AppPreferences.setIntroSound(context, next)
 }

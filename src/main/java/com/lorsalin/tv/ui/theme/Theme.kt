@@ -17,13 +17,13 @@ val uzairText = Color(0xFFF2F2F2)
 val uzairTextSecondary = Color(0xFFA8A8B3)
 
 // The same colours under the capitalised names some screens import.
-val UzairCard = uzairCard
-val UzairCardEdge = uzairCardEdge
+@get:JvmName("getUzairCardAlias") val UzairCard = uzairCard
+@get:JvmName("getUzairCardEdgeAlias") val UzairCardEdge = uzairCardEdge
 val UzairBorder = uzairCardEdge
-val UzairGold = uzairGold
-val UzairRed = uzairRed
-val UzairText = uzairText
-val UzairTextSecondary = uzairTextSecondary
+@get:JvmName("getUzairGoldAlias") val UzairGold = uzairGold
+@get:JvmName("getUzairRedAlias") val UzairRed = uzairRed
+@get:JvmName("getUzairTextAlias") val UzairText = uzairText
+@get:JvmName("getUzairTextSecondaryAlias") val UzairTextSecondary = uzairTextSecondary
 
 /** The app's dark Material 3 theme: light text on dark surfaces, a red accent, a gold highlight. */
 @Composable

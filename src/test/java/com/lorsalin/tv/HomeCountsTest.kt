@@ -1,0 +1,103 @@
+package com.lorsalin.tv
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.lorsalin.tv.data.ContentCache
+import com.lorsalin.tv.data.LiveChannel
+import com.lorsalin.tv.data.LoadedContent
+import com.lorsalin.tv.data.PlaylistPayload
+import com.lorsalin.tv.data.SeriesItem
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * HomeViewModel's counting rules. Home lies behind activation; its own check here is answered by a
+ * test server (the app's panel stand-in never answers "active").
+ */
+@RunWith(RobolectricTestRunner::class)
+class HomeCountsTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private var check = """{"status":"pending"}"""
+    private val server = TestServer().apply {
+        json("/api/check.php") { check }
+        route("/list.m3u") { TestServer.Reply(M3U.toByteArray(), type = "text/plain") }
+        json("/player_api.php") { p ->
+            when (p["action"]) {
+                "get_live_streams" -> "[{},{},{}]"
+                "get_vod_streams" -> "[{}]"
+                else -> """{"user_info":{"auth":0}}"""
+            }
+        }
+    }.start().asPanel()
+
+    @After fun close() = server.close()
+
+    private fun loaded(vm: HomeViewModel) = waitFor { !vm.counts.value.reloading }.let { vm.counts.value }
+
+    @Test fun m3uLinesAreClassifiedByGroupFirstThenByName() = runBlocking {
+        val vm = HomeViewModel(app)
+        assertEquals(Triple(1, 4, 3), vm.countPlaylist("m3u", server.url + "list.m3u", null, null, null))
+    }
+
+    @Test fun xtreamCountsEachListAndANonArrayBodyCountsZero() = runBlocking {
+        val vm = HomeViewModel(app)
+        assertEquals(Triple(3, 1, 0), vm.countPlaylist("Xtream", server.url, null, "u", "p"))
+        assertEquals(0, vm.countJsonArray(server.url + "player_api.php?action=get_series"))
+    }
+
+    @Test fun cachedContentIsCountedWithoutFetchingThePlaylist() {
+        val playlist = PlaylistPayload(type = "m3u", url = server.url + "list.m3u")
+        check = """{"status":"active","customer_name":"Ali","playlist_version":4,"playlist":{"type":"m3u","url":"${playlist.url}"}}"""
+        val content = LoadedContent(
+            liveChannels = listOf(LiveChannel("1", "One", "u", "c", "C")),
+            seriesItems = List(5) { SeriesItem("$it", "S", "c", "C") },
+        )
+        runBlocking { ContentCache(app).save(content, ContentCache.playlistKey(playlist, 4)) }
+        val vm = HomeViewModel(app)
+        val counts = loaded(vm)
+        assertEquals(listOf(1, 0, 5), listOf(counts.liveCount, counts.vodCount, counts.seriesCount))
+        assertEquals("Ali", vm.customerName.value)
+        assertFalse(server.requests.any { it.startsWith("/list.m3u") })
+    }
+
+    @Test fun noPlaylistAndFailedReloadShowTheirMessages() {
+        val vm = HomeViewModel(app)
+        assertEquals(app.getString(R.string.home_no_playlist), loaded(vm).message)
+        check = "not json"
+        vm.reloadCounts()
+        assertEquals(app.getString(R.string.home_reload_error), loaded(vm).message)
+    }
+
+    private companion object {
+        val M3U = """
+            #EXTM3U
+            #EXTINF:-1 group-title="News",Channel 1
+            http://x/1
+            #EXTINF:-1 group-title="Movies",Best series ever
+            #EXTINF:-1 group-title="Top FILMS",A
+            #EXTINF:-1 group-title="VOD",B
+            #EXTINF:-1 group-title="Serials",C
+            #EXTINF:-1 group-title="Series",D
+            #EXTINF:-1,Some Series episode
+            #EXTINF:-1,Movie night live
+            #extinf lower case is not counted
+        """.trimIndent()
+    }
+}
+
+/** Runs the main looper until [done] holds (network replies arrive on other threads). */
+private fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}

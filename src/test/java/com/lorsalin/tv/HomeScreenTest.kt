@@ -1,0 +1,93 @@
+package com.lorsalin.tv
+
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.lorsalin.tv.ui.DownloadsScreen
+import com.lorsalin.tv.ui.NotificationsScreen
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * HomeScreen rendered as MainActivityContent renders it once the device is active. Home's own
+ * counts check is answered by a test server (the app's panel stand-in never answers "active").
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land")
+class HomeScreenTest {
+    @get:Rule val compose = createComposeRule()
+    private var check = """{"status":"pending"}"""
+    private var m3u = "#EXTINF:-1,One\n#EXTINF:-1 group-title=\"Movies\",Two\n"
+    private val server = TestServer().apply {
+        json("/api/check.php") { check }
+        json("/api/announce.php") { "{}" }
+        route("/list.m3u") { TestServer.Reply(m3u.toByteArray(), type = "text/plain") }
+    }.start().asPanel()
+
+    @After fun close() = server.close()
+
+    private fun home(announcement: String? = null, onDismiss: () -> Unit = {}, onNavigate: (AppScreen) -> Unit = {}) =
+        compose.setContent {
+            HomeScreen(announcement, null, UpdateDownloadState.NotStarted, onDismiss, {}, {}, {}, {}, onNavigate)
+        }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun everyDestinationIsReachedThroughOnNavigate() {
+        val went = mutableListOf<AppScreen>()
+        home(onNavigate = { went += it })
+        val labels = listOf("Live TV", "Movies", "Series", "Search", "Favourites", "Settings")
+        labels.forEach { compose.onAllNodesWithText(it)[0].performClick() }
+        compose.onNodeWithContentDescription("Notifications").performClick()
+        compose.onNodeWithContentDescription("Downloads").performClick()
+        (labels - "Favourites").forEach { compose.onAllNodesWithText(it)[1].performClick() }
+        assertEquals(listOf(AppScreen.LiveTv, AppScreen.Movies, AppScreen.Series, AppScreen.Search, AppScreen.Favourites,
+            AppScreen.Settings, AppScreen.Notifications, AppScreen.Downloads,
+            AppScreen.LiveTv, AppScreen.Movies, AppScreen.Series, AppScreen.Search, AppScreen.Settings), went)
+    }
+
+    @Test fun tilesShowThePlaylistCountsAndReloadCountsAgain() {
+        check = """{"status":"active","customer_name":"Ali","playlist":{"type":"m3u","url":"${server.url}list.m3u"}}"""
+        home()
+        waitForText("Reloaded: 1 channels, 1 movies, 0 series")
+        compose.onNodeWithText("Ali").assertExists()
+        m3u += "#EXTINF:-1 group-title=\"Series\",Three\n"
+        compose.onNodeWithText("Tap to reload").performClick()
+        waitForText("Reloaded: 1 channels, 1 movies, 1 series")
+        assertEquals(2, server.requests.count { it == "/list.m3u" })
+    }
+
+    @Test fun announcementScrollsAcrossAndDismissHidesIt() {
+        var dismissed = 0
+        compose.mainClock.autoAdvance = false
+        home("Big news tonight", onDismiss = { dismissed++ })
+        compose.mainClock.advanceTimeBy(100)
+        val start = compose.onNodeWithText("Big news tonight").getUnclippedBoundsInRoot().left
+        compose.mainClock.advanceTimeBy(5_000)
+        assertTrue(compose.onNodeWithText("Big news tonight").getUnclippedBoundsInRoot().left < start)
+        compose.onNodeWithContentDescription("Dismiss").performClick()
+        compose.mainClock.advanceTimeBy(100)
+        compose.onNodeWithText("No announcements").assertExists()
+        assertEquals(1, dismissed)
+    }
+
+    @Test fun notificationsSayWhenThePanelHasNone() {
+        compose.setContent { NotificationsScreen(onBack = {}) }
+        waitForText("No new notifications.")
+    }
+
+    @Test fun downloadsSayWhenThereAreNone() {
+        compose.setContent { DownloadsScreen(onBack = {}) }
+        compose.onNodeWithText("No downloads yet.").assertExists()
+    }
+}
