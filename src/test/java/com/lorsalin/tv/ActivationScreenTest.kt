@@ -42,7 +42,7 @@ class ActivationScreenTest {
     /** The screen with its view model, joined as MainActivityContent joins them. */
     private fun show() {
         compose.setContent { vm = viewModel(); ActivationScreen(viewModel = vm) }
-        compose.waitUntil(5_000) { !vm.uiState.value.loading }
+        settle { !vm.uiState.value.loading }
     }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
@@ -71,15 +71,15 @@ class ActivationScreenTest {
         panel.checkJson = """{"status":"pending","customer_name":"Ann","expires_at":"2027-01-31"}"""
         compose.setContent { vm = viewModel(); MainActivityContent() }
         compose.mainClock.advanceTimeBy(2_000)
-        compose.waitUntil(5_000) { !vm.uiState.value.loading }
+        settle { !vm.uiState.value.loading }
         shown("Status: Pending activation", "Connected to the panel", "Welcome, Ann", "VIP", "Expires: 2027-01-31")
         panel.checkJson = """{"status":"expired"}"""
         click("Reload")
-        compose.waitUntil(5_000) { vm.uiState.value.status == "expired" }
+        settle { vm.uiState.value.status == "expired" }
         shown("Status: Expired")
         panel.checkJson = "not json"
         click("Reload")
-        compose.waitUntil(5_000) { !vm.uiState.value.loading }
+        settle { !vm.uiState.value.loading }
         shown(
             "Not connected to the panel", "Could not check the device status.",
             "Could not reach the panel. Please check your connection and tap Reload."
@@ -95,7 +95,7 @@ class ActivationScreenTest {
         compose.onNode(hasSetTextAction()).performTextInput(" Al ")
         compose.onNodeWithText("Adult").performClick()
         compose.onNodeWithText("Start trial").performClick()
-        compose.waitUntil(5_000) { vm.uiState.value.trialWaiting }
+        settle { vm.uiState.value.trialWaiting }
         assertEquals(mapOf("key" to vm.uiState.value.deviceKey, "name" to "Al", "content" to "adult"), panel.trialForm)
         compose.onNodeWithText("Start trial").assertDoesNotExist()
         shown("Setting up your trial", "About 120 seconds left")
@@ -124,7 +124,7 @@ class ActivationScreenTest {
         fun poll(json: String, done: (String?) -> Boolean) {
             panel.announceJson = json
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
-            compose.waitUntil(5_000) { done(vm.uiState.value.announcement) }
+            settle { done(vm.uiState.value.announcement) }
         }
         poll("""{"ok":true,"announce_on":1,"announce_msg":"Second news"}""") { it == "Second news" }
         shown("Second news")

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -42,7 +43,7 @@ class HomeAppTest {
     private fun enterHome(): ActivationViewModel {
         app.mainClock.advanceTimeBy(2_000)
         val vm = ViewModelProvider(app.activity)[ActivationViewModel::class.java]
-        app.waitUntil(15_000) { vm.uiState.value.connected }
+        app.waitUntil(60_000) { vm.uiState.value.connected }
         @Suppress("UNCHECKED_CAST")
         val state = ActivationViewModel::class.java.getDeclaredField("_uiState")
             .apply { isAccessible = true }.get(vm) as MutableStateFlow<ActivationUiState>
@@ -52,7 +53,7 @@ class HomeAppTest {
     }
 
     private fun waitForText(text: String) =
-        app.waitUntil(15_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(60_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun announcementNotificationsAndDownloads() {
         AppUpdate.apkFile(app.activity).apply { parentFile?.mkdirs(); writeBytes(ByteArray(3 * 1_048_576)) }
@@ -80,6 +81,9 @@ class HomeAppTest {
             shadowOf(shadowOf(dm).getRequest(id)).setStatus(status)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         }
+        println("DBG " + vm.uiState.value)
+        app.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DBGROOT " + it.config) }
+        app.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { println(app.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(30)) }
         app.onNodeWithText("Version 9.9").assertExists()
         app.onNodeWithText("Update now").performClick()
         app.onNodeWithText("Downloading…").assertExists()

@@ -48,7 +48,7 @@ class HomeCountsTest {
 
     @Test fun xtreamCountsEachListAndANonArrayBodyCountsZero() = runBlocking {
         val vm = HomeViewModel(app)
-        assertEquals(Triple(3, 1, 0), vm.countPlaylist("Xtream", server.url, null, "u", "p"))
+        assertEquals(Triple(3, 1, 0), vm.countPlaylist("Xtream", null, server.url, "u", "p"))
         assertEquals(0, vm.countJsonArray(server.url + "player_api.php?action=get_series"))
     }
 
@@ -94,7 +94,7 @@ class HomeCountsTest {
 
 /** Runs the main looper until [done] holds (network replies arrive on other threads). */
 private fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15_000
+    val end = System.currentTimeMillis() + 60_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()

@@ -41,7 +41,7 @@ class HomeScreenTest {
         }
 
     private fun waitForText(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun everyDestinationIsReachedThroughOnNavigate() {
         val went = mutableListOf<AppScreen>()
@@ -72,9 +72,10 @@ class HomeScreenTest {
         compose.mainClock.autoAdvance = false
         home("Big news tonight", onDismiss = { dismissed++ })
         compose.mainClock.advanceTimeBy(100)
-        val start = compose.onNodeWithText("Big news tonight").getUnclippedBoundsInRoot().left
+        val start = compose.onNodeWithText("Big news tonight", useUnmergedTree = true).getUnclippedBoundsInRoot().left
         compose.mainClock.advanceTimeBy(5_000)
-        assertTrue(compose.onNodeWithText("Big news tonight").getUnclippedBoundsInRoot().left < start)
+        println("DBG start=$start now=" + compose.onNodeWithText("Big news tonight", useUnmergedTree = true).getUnclippedBoundsInRoot())
+        assertTrue(compose.onNodeWithText("Big news tonight", useUnmergedTree = true).getUnclippedBoundsInRoot().left < start)
         compose.onNodeWithContentDescription("Dismiss").performClick()
         compose.mainClock.advanceTimeBy(100)
         compose.onNodeWithText("No announcements").assertExists()

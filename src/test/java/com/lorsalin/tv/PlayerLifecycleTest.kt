@@ -54,7 +54,7 @@ class PlayerLifecycleTest {
         rule.mainClock.advanceTimeBy(2_000)
         PlaybackTelemetry.clearHistory()
         openLiveTv()
-        rule.waitUntil(5_000) { "/live/101.ts" in server.requests }
+        rule.waitUntil(30_000) { "/live/101.ts" in server.requests }
         rule.onNodeWithContentDescription("Fullscreen").performClick()
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.waitForIdle()

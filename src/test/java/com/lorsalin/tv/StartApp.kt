@@ -11,15 +11,17 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command's host (start.sh runs it, not the test suite): launches MainActivity with
  * UzairKhanApp under Robolectric against the panel that lorsalin.panel.url names, lets the intro
- * finish and the activation screen load, then prints the screen's texts and writes a screenshot.
+ * finish and the activation screen load on a TV-sized screen, then prints the screen's texts and writes a screenshot.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 class StartApp {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()
 

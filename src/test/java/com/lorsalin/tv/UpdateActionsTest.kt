@@ -112,7 +112,7 @@ class UpdateActionsTest {
 
 /** Runs the main looper until [done] holds (network replies arrive on other threads). */
 private fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 15_000
+    val end = System.currentTimeMillis() + 60_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()

@@ -152,7 +152,7 @@ class ContentRepository {
             LiveChannel(
                 id = id,
                 name = name,
-                streamUrl = "$cleanHost/live/$username/$password/$id" + "",
+                streamUrl = "$cleanHost/live/$username/$password/$id" + ".ts",
                 categoryId = catId,
                 categoryName = catName,
                 logoUrl = o.str("stream_icon")?.takeIf { it.isNotBlank() },

@@ -32,7 +32,7 @@ class ContentRepositoryTest {
             "get_series" to """[{"series_id":31,"name":"Show","category_id":"3","cover":"http://i/s.png"}]""",
         ))
         val live = repo.loadLive(playlist)
-        assertEquals(listOf(LiveChannel("11", "News One", "$host/live/u/p/11", "1", "News", null, "n1")), live.liveChannels)
+        assertEquals(listOf(LiveChannel("11", "News One", "$host/live/u/p/11.ts", "1", "News", null, "n1")), live.liveChannels)
         assertEquals(listOf(ContentCategory("1", "News", 1)), live.liveCategories)
         assertTrue(live.vodItems.isEmpty() && live.seriesItems.isEmpty())
 

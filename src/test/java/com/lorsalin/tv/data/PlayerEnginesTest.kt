@@ -97,6 +97,9 @@ class PlayerEnginesTest {
         // The .m3u8 twin (404 here) is asked once, then the .ts once.
         assertEquals(listOf("/live/1.m3u8", "/live/1.ts"), server.requests.toList())
         assertNull(exo.uiState.value.error)
+        // ExoPlayer's audio diagnostics describe the stream now playing.
+        val diag = PlaybackTelemetry.audioDiag.value!!
+        assertEquals(listOf("1", "TS (.ts)", "audio/raw", 1), listOf(diag.streamId, diag.formatDetected, diag.mime, diag.trackCount))
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         assertEquals(1, backs)
         // Leaving the screen only unbinds the view: the stream plays on for Live TV.

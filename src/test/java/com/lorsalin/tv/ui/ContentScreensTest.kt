@@ -1,6 +1,7 @@
 package com.lorsalin.tv.ui
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -36,6 +37,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -71,7 +73,7 @@ class ContentScreensTest {
 
     @Before fun setUp() {
         vm = ContentViewModel(app)
-        compose.waitUntil(10_000) { vm.state.value.loaded }
+        until { vm.state.value.loaded }
         runBlocking { store.favourites.first().forEach { store.toggle(it) } }
     }
 
@@ -84,10 +86,13 @@ class ContentScreensTest {
         vm.setContentMode(mode)
     }
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    // The view model's coroutines resume on the main looper, which this idles while waiting.
+    private fun until(done: () -> Boolean) =
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
-    private fun checks() = server.requests.count { it.startsWith("/check.php") }
+    private fun waitForText(text: String) = until { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun checks() = server.requests.count { it.startsWith("/api/check.php") }
 
     @Test fun moviesPlayStreamStarByKeyAndReload() {
         show()
@@ -100,12 +105,12 @@ class ContentScreensTest {
         assertEquals("http://s/movie/2.mp4" to "Bravo", played)
 
         compose.onAllNodesWithContentDescription("Favourite")[1].performClick()
-        compose.waitUntil(10_000) { runBlocking { store.isFavourite("vod:2") } }
+        until { runBlocking { store.isFavourite("vod:2") } }
         assertEquals(listOf(FavoriteItem("vod:2", "vod", "Bravo", "http://s/movie/2.mp4")), runBlocking { store.favourites.first() })
 
         val before = checks()
         compose.onNodeWithContentDescription("Reload").performClick()
-        compose.waitUntil(10_000) { checks() > before }
+        until { checks() > before }
     }
 
     @Test fun moviesFamilyModeHidesAdultAndFallsBackToAllMovies() {
@@ -134,7 +139,7 @@ class ContentScreensTest {
         assertEquals("42", opened?.id)
 
         compose.onNodeWithContentDescription("Favourite").performClick()
-        compose.waitUntil(10_000) { runBlocking { store.isFavourite("series:42") } }
+        until { runBlocking { store.isFavourite("series:42") } }
         assertEquals("series", runBlocking { store.favourites.first() }.single().type)
     }
 

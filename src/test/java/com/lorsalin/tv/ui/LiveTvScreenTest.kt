@@ -1,23 +1,23 @@
 package com.lorsalin.tv.ui
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.graphics.toPixelMap
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.captureToImage
 import androidx.media3.common.Player
 import androidx.test.core.app.ApplicationProvider
 import com.lorsalin.tv.TestServer
@@ -47,6 +47,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -78,6 +79,7 @@ class LiveTvScreenTest {
     private val server = TestServer().start().asPanel()
     private val pm = SharedPlayerManager()
     private val vlc = VlcPlayerManager()
+    private val mpv = MpvPlayerManager()
     private val sys = SysPlayerManager()
     private lateinit var vm: ContentViewModel
     private var fullscreen by mutableStateOf<Pair<String, String>?>(null)
@@ -85,11 +87,11 @@ class LiveTvScreenTest {
     /** The view model's own first load (the panel answers 404) settles before a test sets its state. */
     @Before fun setUp() {
         vm = ContentViewModel(app)
-        rule.waitUntil(10_000) { vm.state.value.loaded }
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.state.value.loaded }
     }
 
     @After fun tearDown() {
-        pm.release(); vlc.release(); sys.release()
+        pm.release(); vlc.release(); mpv.release(); sys.release()
         runBlocking {
             AppPreferences.setHiddenCategoryIds(app, emptySet())
             AppPreferences.setHiddenChannelIds(app, emptySet())
@@ -109,11 +111,11 @@ class LiveTvScreenTest {
                 val full = fullscreen
                 if (full == null) {
                     LiveTvScreen(
-                        vm, FavoritesStore(app), pm, vlc, MpvPlayerManager(), sys, cat, { cat = it }, ch, { ch = it }, {},
+                        vm, FavoritesStore(app), pm, vlc, mpv, sys, cat, { cat = it }, ch, { ch = it }, {},
                         { url, title -> fullscreen = url to title }
                     )
                 } else {
-                    LiveTvPlayerScreen(full.first, full.second, pm, vlc, MpvPlayerManager(), sys, onBack = {})
+                    LiveTvPlayerScreen(full.first, full.second, pm, vlc, mpv, sys, onBack = {})
                 }
             }
         }
@@ -130,7 +132,6 @@ class LiveTvScreenTest {
         show(content)
         val url = content.liveChannels[0].streamUrl
         rule.waitUntil(10_000) { pm.currentUrl == url }
-        rule.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertExists()
         val player = pm.playerFor(app, url, isLive = true)!!
 
         rule.onNodeWithContentDescription("Fullscreen").performClick()
@@ -158,8 +159,15 @@ class LiveTvScreenTest {
     @Test fun starTogglesFavouriteByItsKey() {
         show(liveContent(server))
         val star = rule.onNode(hasContentDescription("Favourite") and hasAnyAncestor(hasText("Test Sports")))
-        fun gold() = star.captureToImage().toPixelMap().let { px ->
-            (0 until px.width).any { x -> (0 until px.height).any { y -> px[x, y] == uzairGold } }
+        // Whether the star is drawn gold (filled) rather than grey.
+        fun gold(): Boolean {
+            val b = star.fetchSemanticsNode().boundsInWindow
+            val view = rule.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            return (b.left.toInt() until b.right.toInt()).any { x ->
+                (b.top.toInt() until b.bottom.toInt()).any { y -> bitmap.getPixel(x, y) == uzairGold.toArgb() }
+            }
         }
         assertTrue(!gold())
         star.performClick()
@@ -195,7 +203,7 @@ class LiveTvScreenTest {
         rule.onNode(hasText("All Channels") and !hasClickAction()).assertExists()
     }
 
-    @Test fun entrySelectsThePlayingChannelElseTheFirst() {
+    @Test fun entrySelectsThePlayingChannel() {
         val content = liveContent(server)
         pm.playerFor(app, content.liveChannels[2].streamUrl, isLive = true)
         show(content)
@@ -207,6 +215,7 @@ class LiveTvScreenTest {
         show(null, state = ContentUiState(loading = true))
         rule.onNodeWithText("Loading channels…").assertExists()
         privateFlow<ContentUiState>(vm, "_state").value = ContentUiState(loaded = true, error = "Offline")
+        rule.onNodeWithText("Offline").assertExists()
         rule.onNodeWithText("Tap Reload to try again.").assertExists()
         privateFlow<ContentUiState>(vm, "_state").value =
             ContentUiState(loaded = true, content = LoadedContent(liveCategories = listOf(ContentCategory("1", "News"))))

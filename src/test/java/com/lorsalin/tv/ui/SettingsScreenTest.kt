@@ -71,7 +71,7 @@ open class SettingsBase {
     fun show(loaded: LoadedContent? = null) {
         activation = ActivationViewModel(app)
         content = ContentViewModel(app)
-        rule.waitUntil(10_000) { content.state.value.loaded && !activation.uiState.value.loading }
+        try { rule.waitUntil(10_000) { content.state.value.loaded && !activation.uiState.value.loading } } catch (e: Throwable) { println("DEBUG ${content.state.value} ${activation.uiState.value} ${panel.requests}"); throw e }
         if (loaded != null) {
             val f = ContentViewModel::class.java.getDeclaredField("_state").apply { isAccessible = true }
             (f.get(content) as MutableStateFlow<ContentUiState>).value = ContentUiState(loaded = true, content = loaded)
