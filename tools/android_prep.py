@@ -46,12 +46,6 @@ def unpack_res(aar, dest):
     return None, None
 
 
-def version(aar):
-    """The version in an AAR's file name as numbers, so that sorting puts the newest last."""
-    v = re.search(r"-(\d[\w.]*)\.aar$", os.path.basename(aar))
-    return [int(n) for n in re.findall(r"\d+", v.group(1))] if v else []
-
-
 def main():
     target = os.path.abspath(sys.argv[1])
     root = os.path.dirname(target)
@@ -62,9 +56,7 @@ def main():
     stamp = os.path.join(target, "aar", ".unpacked")
     if not os.path.exists(stamp):
         shutil.rmtree(os.path.join(target, "aar"), ignore_errors=True)
-        # Where two AARs hold the same class (lifecycle-viewmodel-ktx 2.6.1 and lifecycle-viewmodel
-        # 2.8.7 both have ViewModelKt), the newest is unpacked last and wins.
-        for aar in sorted(main_aars, key=version):
+        for aar in main_aars:
             unpack_classes(aar, os.path.join(target, "classes"))
         for aar in test_aars:
             unpack_classes(aar, os.path.join(target, "test-classes"))

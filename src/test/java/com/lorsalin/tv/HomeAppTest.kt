@@ -9,7 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -43,17 +42,29 @@ class HomeAppTest {
     private fun enterHome(): ActivationViewModel {
         app.mainClock.advanceTimeBy(2_000)
         val vm = ViewModelProvider(app.activity)[ActivationViewModel::class.java]
-        app.waitUntil(60_000) { vm.uiState.value.connected }
+        waitFor { vm.uiState.value.connected }
         @Suppress("UNCHECKED_CAST")
         val state = ActivationViewModel::class.java.getDeclaredField("_uiState")
             .apply { isAccessible = true }.get(vm) as MutableStateFlow<ActivationUiState>
         state.update { it.copy(status = "active") }
-        app.waitForIdle()
+        // Home's first reload is let finish: a test that ends inside its DataStore read leaves it locked.
+        val home = ViewModelProvider(app.activity)[HomeViewModel::class.java]
+        waitFor { !home.counts.value.reloading }
         return vm
     }
 
-    private fun waitForText(text: String) =
-        app.waitUntil(60_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /** Runs the main looper until [done] holds (network replies arrive on other threads). */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            app.waitForIdle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun waitForText(text: String) = waitFor { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun announcementNotificationsAndDownloads() {
         AppUpdate.apkFile(app.activity).apply { parentFile?.mkdirs(); writeBytes(ByteArray(3 * 1_048_576)) }
@@ -81,10 +92,7 @@ class HomeAppTest {
             shadowOf(shadowOf(dm).getRequest(id)).setStatus(status)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         }
-        println("DBG " + vm.uiState.value)
-        app.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DBGROOT " + it.config) }
-        app.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { println(app.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(30)) }
-        app.onNodeWithText("Version 9.9").assertExists()
+        waitForText("Version 9.9")
         app.onNodeWithText("Update now").performClick()
         app.onNodeWithText("Downloading…").assertExists()
         report(DownloadManager.STATUS_FAILED)

@@ -41,13 +41,15 @@ class HomeCountsTest {
 
     private fun loaded(vm: HomeViewModel) = waitFor { !vm.counts.value.reloading }.let { vm.counts.value }
 
+    // Each view model's first reload is let finish: a test that ends inside its DataStore read
+    // leaves the shared DataStore locked for the tests after it.
     @Test fun m3uLinesAreClassifiedByGroupFirstThenByName() = runBlocking {
-        val vm = HomeViewModel(app)
+        val vm = HomeViewModel(app).also { loaded(it) }
         assertEquals(Triple(1, 4, 3), vm.countPlaylist("m3u", server.url + "list.m3u", null, null, null))
     }
 
     @Test fun xtreamCountsEachListAndANonArrayBodyCountsZero() = runBlocking {
-        val vm = HomeViewModel(app)
+        val vm = HomeViewModel(app).also { loaded(it) }
         assertEquals(Triple(3, 1, 0), vm.countPlaylist("Xtream", null, server.url, "u", "p"))
         assertEquals(0, vm.countJsonArray(server.url + "player_api.php?action=get_series"))
     }

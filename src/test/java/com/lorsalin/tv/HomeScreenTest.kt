@@ -1,5 +1,6 @@
 package com.lorsalin.tv
 
+import android.os.Looper
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +16,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -33,15 +35,29 @@ class HomeScreenTest {
         route("/list.m3u") { TestServer.Reply(m3u.toByteArray(), type = "text/plain") }
     }.start().asPanel()
 
-    @After fun close() = server.close()
+    /** Lets Home's first reload finish: a test that ends inside its DataStore read leaves it locked. */
+    @After fun close() {
+        compose.mainClock.autoAdvance = true
+        waitFor { compose.onAllNodesWithText("…").fetchSemanticsNodes().isEmpty() }
+        server.close()
+    }
 
     private fun home(announcement: String? = null, onDismiss: () -> Unit = {}, onNavigate: (AppScreen) -> Unit = {}) =
         compose.setContent {
             HomeScreen(announcement, null, UpdateDownloadState.NotStarted, onDismiss, {}, {}, {}, {}, onNavigate)
         }
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(60_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Runs the main looper until [done] holds (network replies arrive on other threads). */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
 
     @Test fun everyDestinationIsReachedThroughOnNavigate() {
         val went = mutableListOf<AppScreen>()
@@ -74,7 +90,6 @@ class HomeScreenTest {
         compose.mainClock.advanceTimeBy(100)
         val start = compose.onNodeWithText("Big news tonight", useUnmergedTree = true).getUnclippedBoundsInRoot().left
         compose.mainClock.advanceTimeBy(5_000)
-        println("DBG start=$start now=" + compose.onNodeWithText("Big news tonight", useUnmergedTree = true).getUnclippedBoundsInRoot())
         assertTrue(compose.onNodeWithText("Big news tonight", useUnmergedTree = true).getUnclippedBoundsInRoot().left < start)
         compose.onNodeWithContentDescription("Dismiss").performClick()
         compose.mainClock.advanceTimeBy(100)

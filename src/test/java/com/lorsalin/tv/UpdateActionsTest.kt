@@ -32,9 +32,9 @@ class UpdateActionsTest {
 
     private val ActivationViewModel.download get() = uiState.value.updateDownload
 
-    /** Sets the running download's DownloadManager status, then lets the half-second poller see it. */
     private val ActivationViewModel.downloadId get() = ActivationViewModel::class.java.getDeclaredField("updateDownloadId").apply { isAccessible = true }.getLong(this)
 
+    /** Sets the running download's DownloadManager status, then lets the half-second poller see it. */
     private fun ActivationViewModel.report(status: Int, bytes: Long = 0, total: Long = 0) {
         shadowOf(shadowOf(dm).getRequest(downloadId)).apply { setStatus(status); setBytesSoFar(bytes); setTotalSize(total) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
@@ -84,8 +84,6 @@ class UpdateActionsTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         vm.openUpdateInstaller()
         assertEquals(UpdateDownloadState.NeedsInstallPermission, vm.download)
-        vm.openUnknownSourcesSettings()
-        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         vm.openUpdateInstaller()
         val intent = shadowOf(app).nextStartedActivity

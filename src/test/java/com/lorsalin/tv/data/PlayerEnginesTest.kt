@@ -52,7 +52,8 @@ internal fun wav(seconds: Int): ByteArray {
 
 /** Runs the main looper (and so the engines' reports) in small steps until [cond] holds. */
 internal fun waitFor(what: String, cond: () -> Boolean) {
-    repeat(500) {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (System.currentTimeMillis() < deadline) {
         if (cond()) return
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(5)
@@ -119,7 +120,7 @@ class PlayerEnginesTest {
             VodPlayerScreen(server.url + "movie/7.mp4", "Episode 1", exo, vlc, mpv, sys, onBack = {}, initialEngine = "series")
         }
         waitFor("the episode on ExoPlayer") { exo.currentUrl != null && !exo.uiState.value.isBuffering }
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("/ 0:20", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("/ 0:20", substring = true).fetchSemanticsNodes().isNotEmpty() }
         val player = exo.playerFor(app, server.url + "movie/7.mp4", isLive = false)!!
         compose.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionRight); pressKey(Key.DirectionRight) }
         // Two presses: a preview 20 s on (clamped to the end), shown with its delta before the seek.

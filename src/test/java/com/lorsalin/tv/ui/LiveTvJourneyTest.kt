@@ -1,6 +1,8 @@
 package com.lorsalin.tv.ui
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -34,9 +36,13 @@ class LiveTvJourneyTest {
 
     private fun row(text: String) = rule.onNode(hasText(text) and hasClickAction())
     private fun shown(text: String) = rule.onNode(hasText(text) and !hasClickAction())
+    /** The players show once the player settings are read. */
+    private fun waitFor(matcher: SemanticsMatcher) =
+        rule.waitUntil(5_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     private fun openLiveTv() = rule.onAllNodes(hasText("Live TV") and hasClickAction()).onFirst().performClick()
 
     @Test fun browseKeepsTheSelectionAcrossVisitsAndOpensFullscreen() {
+        resetLiveSettings(rule.activity.application)
         val owner = ViewModelProvider(rule.activity)
         privateFlow<ActivationUiState>(owner[ActivationViewModel::class.java], "_uiState").update { it.copy(status = "active") }
         privateFlow<ContentUiState>(owner[ContentViewModel::class.java], "_state").value =
@@ -57,9 +63,10 @@ class LiveTvJourneyTest {
         shown("Sports").assertExists()
         shown("Test Sports").assertExists()
 
+        waitFor(hasContentDescription("Fullscreen"))
         rule.onNodeWithContentDescription("Fullscreen").performClick()
         rule.onNodeWithText("Categories").assertDoesNotExist()
-        rule.onNodeWithText("Test Sports").assertExists()
+        waitFor(hasText("Test Sports"))
         rule.activity.onBackPressedDispatcher.onBackPressed()
         rule.onNodeWithText("Categories").assertExists()
         shown("Test Sports").assertExists()

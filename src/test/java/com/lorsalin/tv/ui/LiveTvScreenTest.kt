@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -66,6 +67,14 @@ internal fun liveContent(server: TestServer): LoadedContent {
     )
 }
 
+/** Settings persist in the test JVM: each test starts from the defaults. */
+internal fun resetLiveSettings(app: Application) = runBlocking {
+    AppPreferences.setHiddenCategoryIds(app, emptySet())
+    AppPreferences.setHiddenChannelIds(app, emptySet())
+    PlayerSettings.setLiveEngine(app, "exo")
+    PlayerSettings.setLiveStreamType(app, "ts")
+}
+
 @Suppress("UNCHECKED_CAST")
 internal fun <T> privateFlow(owner: Any, name: String): MutableStateFlow<T> =
     owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as MutableStateFlow<T>
@@ -86,18 +95,14 @@ class LiveTvScreenTest {
 
     /** The view model's own first load (the panel answers 404) settles before a test sets its state. */
     @Before fun setUp() {
+        resetLiveSettings(app)
         vm = ContentViewModel(app)
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.state.value.loaded }
     }
 
     @After fun tearDown() {
         pm.release(); vlc.release(); mpv.release(); sys.release()
-        runBlocking {
-            AppPreferences.setHiddenCategoryIds(app, emptySet())
-            AppPreferences.setHiddenChannelIds(app, emptySet())
-            PlayerSettings.setLiveEngine(app, "exo")
-            PlayerSettings.setLiveStreamType(app, "ts")
-        }
+        resetLiveSettings(app)
         server.close()
     }
 
@@ -123,9 +128,8 @@ class LiveTvScreenTest {
 
     private fun row(text: String) = rule.onNode(hasText(text) and hasClickAction())
     private fun category(name: String, count: Int) = rule.onNode(hasText(name) and hasText("$count") and hasClickAction())
-    private fun waitFor(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(matcher: SemanticsMatcher) =
+        rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun previewPlaysSelectedChannelAndRunsOnIntoFullscreen() {
         val content = liveContent(server)
@@ -141,19 +145,15 @@ class LiveTvScreenTest {
         assertNotEquals(Player.STATE_IDLE, player.playbackState)
     }
 
-    @Test fun previewShowsTheEngineError() {
-        show(liveContent(server))
-        row("Test News HD").performClick()
-        waitFor("Could not play this stream")
-    }
-
-    @Test fun previewUsesTheLiveEngineAndStreamTypeFromSettings() {
+    @Test fun previewFollowsTheSettingsAndShowsTheEngineError() {
         runBlocking { PlayerSettings.setLiveStreamType(app, "hls") }
         val content = liveContent(server)
         show(content)
         rule.waitUntil(10_000) { "/live/101.m3u8" in server.requests }
         runBlocking { PlayerSettings.setLiveEngine(app, "vlc") }
         rule.waitUntil(10_000) { vlc.isActiveUrl(content.liveChannels[0].streamUrl) }
+        row("Test News HD").performClick()
+        waitFor(hasText("Could not play this stream", substring = true))
     }
 
     @Test fun starTogglesFavouriteByItsKey() {
@@ -172,11 +172,11 @@ class LiveTvScreenTest {
         assertTrue(!gold())
         star.performClick()
         rule.waitUntil(5_000) { gold() }
-        val fav = runBlocking { FavoritesStore(app).favourites.first() }.single()
-        assertEquals(listOf("live:201", "live", "Test Sports"), listOf(fav.key, fav.type, fav.name))
+        val fav = runBlocking { FavoritesStore(app).favourites.first() }.single { it.key == "live:201" }
+        assertEquals(listOf("live", "Test Sports"), listOf(fav.type, fav.name))
         star.performClick()
         rule.waitUntil(5_000) { !gold() }
-        assertTrue(runBlocking { FavoritesStore(app).favourites.first() }.isEmpty())
+        assertTrue(runBlocking { FavoritesStore(app).favourites.first() }.none { it.key == "live:201" })
     }
 
     @Test fun hiddenChannelsAndCategoriesNeverShow() {
@@ -185,7 +185,7 @@ class LiveTvScreenTest {
             AppPreferences.setHiddenCategoryIds(app, setOf("2"))
         }
         show(liveContent(server))
-        category("⭐ All Channels", 4).assertExists()
+        waitFor(hasText("⭐ All Channels") and hasText("4"))
         category("News", 1).assertExists()
         row("Sports").assertDoesNotExist()
         row("Test News HD").assertDoesNotExist()
@@ -223,7 +223,7 @@ class LiveTvScreenTest {
 
         val checks = server.requests.count { "check.php" in it }
         rule.onNodeWithContentDescription("Reload").performClick()
-        waitFor("Could not load the playlist")
+        waitFor(hasText("Could not load the playlist", substring = true))
         assertTrue(server.requests.count { "check.php" in it } > checks)
     }
 }

@@ -3,6 +3,7 @@ package com.lorsalin.tv.ui
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -71,7 +72,7 @@ open class SettingsBase {
     fun show(loaded: LoadedContent? = null) {
         activation = ActivationViewModel(app)
         content = ContentViewModel(app)
-        try { rule.waitUntil(10_000) { content.state.value.loaded && !activation.uiState.value.loading } } catch (e: Throwable) { println("DEBUG ${content.state.value} ${activation.uiState.value} ${panel.requests}"); throw e }
+        settle { content.state.value.loaded && !activation.uiState.value.loading }
         if (loaded != null) {
             val f = ContentViewModel::class.java.getDeclaredField("_state").apply { isAccessible = true }
             (f.get(content) as MutableStateFlow<ContentUiState>).value = ContentUiState(loaded = true, content = loaded)
@@ -86,7 +87,17 @@ open class SettingsBase {
     fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
-    fun until(check: suspend () -> Boolean) = rule.waitUntil(10_000) { runBlocking { check() } }
+    fun until(check: suspend () -> Boolean) = settle { runBlocking { check() } }
+
+    /** Runs the main looper until [done] holds (the panel and the stores answer on other threads). */
+    fun settle(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -229,8 +240,6 @@ class SettingsScreenTest : SettingsBase() {
         open("Start on boot")
         until { AppPreferences.snapshot(app).autoBoot }
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
-        rule.waitUntil(10_000) {
-            shadowOf(app).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
-        }
+        settle { shadowOf(app).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
     }
 }
