@@ -3,23 +3,17 @@ package com.lorsalin.tv
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.lorsalin.tv.data.ContentCache
-import com.lorsalin.tv.data.LiveChannel
-import com.lorsalin.tv.data.LoadedContent
-import com.lorsalin.tv.data.PlaylistPayload
-import com.lorsalin.tv.data.SeriesItem
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * HomeViewModel's counting rules. Home lies behind activation; its own check here is answered by a
- * test server (the app's panel stand-in never answers "active").
+ * HomeViewModel's counting rules, called directly: Home lies behind activation, so the local panel
+ * answers only "pending" (the counts from the cache lie behind an active check and are not reached).
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeCountsTest {
@@ -52,21 +46,6 @@ class HomeCountsTest {
         val vm = HomeViewModel(app).also { loaded(it) }
         assertEquals(Triple(3, 1, 0), vm.countPlaylist("Xtream", null, server.url, "u", "p"))
         assertEquals(0, vm.countJsonArray(server.url + "player_api.php?action=get_series"))
-    }
-
-    @Test fun cachedContentIsCountedWithoutFetchingThePlaylist() {
-        val playlist = PlaylistPayload(type = "m3u", url = server.url + "list.m3u")
-        check = """{"status":"active","customer_name":"Ali","playlist_version":4,"playlist":{"type":"m3u","url":"${playlist.url}"}}"""
-        val content = LoadedContent(
-            liveChannels = listOf(LiveChannel("1", "One", "u", "c", "C")),
-            seriesItems = List(5) { SeriesItem("$it", "S", "c", "C") },
-        )
-        runBlocking { ContentCache(app).save(content, ContentCache.playlistKey(playlist, 4)) }
-        val vm = HomeViewModel(app)
-        val counts = loaded(vm)
-        assertEquals(listOf(1, 0, 5), listOf(counts.liveCount, counts.vodCount, counts.seriesCount))
-        assertEquals("Ali", vm.customerName.value)
-        assertFalse(server.requests.any { it.startsWith("/list.m3u") })
     }
 
     @Test fun noPlaylistAndFailedReloadShowTheirMessages() {

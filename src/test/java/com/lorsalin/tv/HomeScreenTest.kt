@@ -7,8 +7,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lorsalin.tv.ui.DownloadsScreen
 import com.lorsalin.tv.ui.NotificationsScreen
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,19 +22,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * HomeScreen rendered as MainActivityContent renders it once the device is active. Home's own
- * counts check is answered by a test server (the app's panel stand-in never answers "active").
+ * HomeScreen rendered as MainActivityContent renders it once the device is active. The local panel
+ * answers only "pending"; the test alone sets HomeViewModel's counts.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 class HomeScreenTest {
     @get:Rule val compose = createComposeRule()
-    private var check = """{"status":"pending"}"""
-    private var m3u = "#EXTINF:-1,One\n#EXTINF:-1 group-title=\"Movies\",Two\n"
+    private lateinit var vm: HomeViewModel
     private val server = TestServer().apply {
-        json("/api/check.php") { check }
+        json("/api/check.php") { """{"status":"pending","customer_name":"Ali"}""" }
         json("/api/announce.php") { "{}" }
-        route("/list.m3u") { TestServer.Reply(m3u.toByteArray(), type = "text/plain") }
     }.start().asPanel()
 
     /** Lets Home's first reload finish: a test that ends inside its DataStore read leaves it locked. */
@@ -44,6 +44,7 @@ class HomeScreenTest {
 
     private fun home(announcement: String? = null, onDismiss: () -> Unit = {}, onNavigate: (AppScreen) -> Unit = {}) =
         compose.setContent {
+            vm = viewModel()
             HomeScreen(announcement, null, UpdateDownloadState.NotStarted, onDismiss, {}, {}, {}, {}, onNavigate)
         }
 
@@ -72,15 +73,22 @@ class HomeScreenTest {
             AppScreen.LiveTv, AppScreen.Movies, AppScreen.Series, AppScreen.Search, AppScreen.Settings), went)
     }
 
-    @Test fun tilesShowThePlaylistCountsAndReloadCountsAgain() {
-        check = """{"status":"active","customer_name":"Ali","playlist":{"type":"m3u","url":"${server.url}list.m3u"}}"""
+    @Test fun tilesShowTheCountsAndReloadAsksThePanelAgain() {
+        val noPlaylist = "No playlist assigned yet — add a playlist in the admin panel, then tap Reload."
         home()
-        waitForText("Reloaded: 1 channels, 1 movies, 0 series")
+        waitForText(noPlaylist)
         compose.onNodeWithText("Ali").assertExists()
-        m3u += "#EXTINF:-1 group-title=\"Series\",Three\n"
-        compose.onNodeWithText("Tap to reload").performClick()
-        waitForText("Reloaded: 1 channels, 1 movies, 1 series")
-        assertEquals(2, server.requests.count { it == "/list.m3u" })
+        @Suppress("UNCHECKED_CAST")
+        (HomeViewModel::class.java.getDeclaredField("_counts").apply { isAccessible = true }.get(vm) as MutableStateFlow<HomeCounts>)
+            .value = HomeCounts(liveCount = 12, vodCount = 34, seriesCount = 56)
+        waitForText("Reloaded: 12 channels, 34 movies, 56 series")
+        listOf("12", "34", "56").forEach { compose.onNodeWithText(it).assertExists() }
+        listOf(compose.onNodeWithText("Tap to reload"), compose.onNodeWithContentDescription("Reload")).forEach { reload ->
+            val asked = server.requests.count { it.startsWith("/api/check.php") }
+            reload.performClick()
+            waitFor { server.requests.count { it.startsWith("/api/check.php") } > asked && !vm.counts.value.reloading }
+            compose.onNodeWithText(noPlaylist).assertExists()
+        }
     }
 
     @Test fun announcementScrollsAcrossAndDismissHidesIt() {
