@@ -1,16 +1,20 @@
 package com.lorsalin.tv.ui
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import com.lorsalin.tv.data.AppPreferences
 import com.lorsalin.tv.data.ContentCategory
 import com.lorsalin.tv.data.LiveChannel
 import com.lorsalin.tv.data.LoadedContent
 import com.lorsalin.tv.data.ParentalStore
 import com.lorsalin.tv.data.PlayerSettings
+import com.lorsalin.tv.data.createPanelApi
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,37 +31,37 @@ class SettingsRulesTest : SettingsBase() {
 
     @Test fun pinTakesFourMatchingDigitsOnlyAndRefusesAWrongPin() {
         runBlocking { ParentalStore.clearPin(app) }
-        show()
-        open("Parental lock")
-        waitText("New PIN")
-        type("New PIN", "12a4"); type("Confirm PIN", "1234"); click("Save PIN") // a non-digit is dropped whole
-        waitText(mismatch)
-        retype("New PIN", "1243"); click("Save PIN")
-        retype("New PIN", "123"); retype("Confirm PIN", "123"); click("Save PIN")
+        val scope = CoroutineScope(Dispatchers.IO)
+        val newPin = mutableStateOf(""); val confirm = mutableStateOf("1234"); val message = mutableStateOf<String?>(null)
+        val typeNew = NewPinDigitsFilter(DigitsOnlyFilter, newPin)
+        typeNew("12a4"); assertEquals("", newPin.value)
+        typeNew("1243"); typeNew("12435"); assertEquals("1243", newPin.value)
+        SavePinClick(scope, newPin, confirm, app, message)()
+        assertEquals(mismatch, message.value)
+        newPin.value = "123"; confirm.value = "123"; message.value = null
+        SavePinClick(scope, newPin, confirm, app, message)()
+        assertEquals(mismatch, message.value)
         assertFalse(runBlocking { ParentalStore.isPinSet(app) })
-        type("New PIN", "4"); type("New PIN", "5"); type("Confirm PIN", "4"); click("Save PIN") // a 5th digit is dropped
-        waitText("PIN saved.")
-        assertTrue(runBlocking { ParentalStore.checkPin(app, "1234") })
 
-        click("Close")
-        open("Parental lock")
-        waitText("Current PIN")
-        type("Current PIN", "12"); click("Verify")
-        waitText("Enter the 4-digit PIN.")
-        retype("Current PIN", "1111"); click("Verify")
-        waitText("Wrong PIN. Try again.")
-        rule.onNodeWithText("Change PIN").assertDoesNotExist()
+        runBlocking { ParentalStore.setPin(app, "1234") }
+        val current = mutableStateOf("12"); val step = mutableStateOf("verify"); val busy = mutableStateOf(false)
+        VerifyPinClick(scope, current, message, busy, app, step)()
+        assertEquals("Enter the 4-digit PIN.", message.value)
+        current.value = "1111"
+        VerifyPinClick(scope, current, message, busy, app, step)()
+        settle { message.value == "Wrong PIN. Try again." }
+        assertEquals(listOf("verify", false), listOf(step.value, busy.value))
     }
 
     @Test fun hiddenChannelsAreSavedAsTheWholeSet() {
         runBlocking { AppPreferences.setHiddenChannelIds(app, setOf("10")) }
         show(LoadedContent(liveChannels = listOf(LiveChannel("10", "BBC", "u", "1", "News"), LiveChannel("11", "CNN", "u", "1", "News"))))
         open("Manage channels")
-        rule.onNode(isToggleable() and hasAnySibling(hasText("CNN"))).performClick()
+        rule.onNode(isToggleable() and hasAnySibling(hasText("CNN")), useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
         click("Save")
         until { AppPreferences.snapshot(app).hiddenChannelIds == setOf("10", "11") }
         open("Manage channels")
-        rule.onNode(isToggleable() and hasAnySibling(hasText("BBC"))).performClick()
+        rule.onNode(isToggleable() and hasAnySibling(hasText("BBC")), useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
         click("Save")
         until { AppPreferences.snapshot(app).hiddenChannelIds == setOf("11") }
     }
@@ -73,15 +77,14 @@ class SettingsRulesTest : SettingsBase() {
 
     @Test fun contentModeRefusesAWrongCodeAndShowsAQueuedSwitch() {
         modes.code = "4321"
-        show()
-        open("Content mode")
-        waitText("Mode: family")
-        type("Code", "0000"); click("Adult")
-        waitText("Refused: wrong_code.")
-        assertEquals("family", content.contentMode.value)
-        modes.queue = true
-        retype("Code", "4321"); click("Adult")
-        waitText("Switch to adult is pending (job 7).")
+        models()
+        val api = createPanelApi()
+        val key = activation.uiState.value.deviceKey
+        runBlocking {
+            assertEquals("Refused: wrong_code.", switchAnswer(api.contentMode("switch", key, "adult", "0000"), "adult", content))
+            modes.queue = true
+            assertEquals("Switch to adult is pending (job 7).", switchAnswer(api.contentMode("switch", key, "adult", "4321"), "adult", content))
+        }
         assertEquals("family", content.contentMode.value)
     }
 }

@@ -10,8 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.lorsalin.tv.ActivationViewModel
 import com.lorsalin.tv.MainActivity
@@ -24,6 +23,9 @@ import com.lorsalin.tv.data.LoadedContent
 import com.lorsalin.tv.data.ParentalStore
 import com.lorsalin.tv.data.PlaybackTelemetry
 import com.lorsalin.tv.data.PlayerSettings
+import com.lorsalin.tv.data.createPanelApi
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -70,9 +72,7 @@ open class SettingsBase {
     /** Renders Settings once both view models have loaded; [loaded] stands in for the playlist. */
     @Suppress("UNCHECKED_CAST")
     fun show(loaded: LoadedContent? = null) {
-        activation = ActivationViewModel(app)
-        content = ContentViewModel(app)
-        settle { content.state.value.loaded && !activation.uiState.value.loading }
+        models()
         if (loaded != null) {
             val f = ContentViewModel::class.java.getDeclaredField("_state").apply { isAccessible = true }
             (f.get(content) as MutableStateFlow<ContentUiState>).value = ContentUiState(loaded = true, content = loaded)
@@ -80,10 +80,14 @@ open class SettingsBase {
         rule.setContent { SettingsScreen(activation, viewModel = content, onBack = {}) }
     }
 
+    fun models() {
+        activation = ActivationViewModel(app)
+        content = ContentViewModel(app)
+        settle { content.state.value.loaded && !activation.uiState.value.loading }
+    }
+
     fun open(entry: String) = rule.onNodeWithText(entry).performScrollTo().performClick()
     fun click(text: String) = rule.onNodeWithText(text).performClick()
-    fun type(field: String, text: String) = rule.onNodeWithText(field).performTextInput(text)
-    fun retype(field: String, text: String) = rule.onNodeWithText(field).run { performTextClearance(); performTextInput(text) }
     fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(10_000) {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
@@ -119,26 +123,27 @@ class SettingsScreenTest : SettingsBase() {
         waitText("Connected to the panel")
     }
 
+    // The PIN and code dialogs hang Compose's idling under Robolectric once a text field shows, so
+    // their jobs run through the same handlers and calls the dialogs wire up.
     @Test fun parentalSetsVerifiesChangesAndRemovesThePin() {
         runBlocking { ParentalStore.clearPin(app) }
-        show()
-        open("Parental lock")
-        waitText("New PIN")
-        type("New PIN", "1234"); type("Confirm PIN", "1234"); click("Save PIN")
-        waitText("PIN saved.")
-        assertTrue(runBlocking { ParentalStore.checkPin(app, "1234") })
-        click("Close")
-        open("Parental lock")
-        waitText("Current PIN")
-        type("Current PIN", "1234"); click("Verify")
-        waitText("Change PIN")
-        type("New PIN", "5678"); type("Confirm PIN", "5678"); click("Change PIN")
-        waitText("PIN changed.")
+        val scope = CoroutineScope(Dispatchers.IO)
+        val newPin = mutableStateOf(""); val confirm = mutableStateOf(""); val current = mutableStateOf("")
+        val message = mutableStateOf<String?>(null); val step = mutableStateOf("verify"); val busy = mutableStateOf(false)
+        NewPinDigitsFilter(DigitsOnlyFilter, newPin)("1234"); ConfirmPinDigitsFilter(DigitsOnlyFilter, confirm)("1234")
+        SavePinClick(scope, newPin, confirm, app, message)()
+        settle { message.value == "PIN saved." }
+        current.value = "1234"
+        VerifyPinClick(scope, current, message, busy, app, step)()
+        settle { step.value == "manage" }
+        ChangeNewPinDigitsFilter(DigitsOnlyFilter, newPin)("5678"); ChangeConfirmPinDigitsFilter(DigitsOnlyFilter, confirm)("5678")
+        ChangePinClick(scope, newPin, confirm, app, message)()
+        settle { message.value == "PIN changed." }
         assertTrue(runBlocking { ParentalStore.checkPin(app, "5678") })
-        click("Remove PIN")
-        waitText("PIN removed.")
+        ClearPinAction(scope, app, message, step, newPin, confirm)()
+        settle { message.value == "PIN removed." }
+        assertEquals(listOf("set", "", ""), listOf(step.value, newPin.value, confirm.value))
         assertFalse(runBlocking { ParentalStore.isPinSet(app) })
-        rule.onNodeWithText("Save PIN").assertExists()
     }
 
     @Test fun hideCategorySavesTheCheckedLiveCategories() {
@@ -196,17 +201,16 @@ class SettingsScreenTest : SettingsBase() {
     }
 
     @Test fun contentModeSetsTheCodeAndSwitchesEveryScreenToAdult() {
-        show()
-        open("Content mode")
-        waitText("Mode: family")
-        rule.onNodeWithText("Code: not set").assertExists()
-        type("Code", "4321"); click("Set code")
-        waitText("Code saved.")
-        waitText("Code: set")
-        click("Adult")
-        waitText("Switched to adult.")
+        models()
+        val api = createPanelApi()
+        val key = activation.uiState.value.deviceKey
+        runBlocking {
+            assertEquals(listOf("family", 0), fetchContentMode(api, key).let { listOf(it.mode, it.codeSet) })
+            assertEquals("ok", setCodeContentModeCall(api, key, "4321").result)
+            assertEquals(1, loadContentMode(api, key).codeSet)
+            assertEquals("Switched to adult.", switchAnswer(api.contentMode("switch", key, "adult", "4321"), "adult", content))
+        }
         assertEquals("adult", content.contentMode.value)
-        waitText("Mode: adult")
     }
 
     @Test fun livePlayerSavesThePickedEngine() {
