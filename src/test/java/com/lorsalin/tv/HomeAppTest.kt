@@ -18,6 +18,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -35,7 +37,20 @@ class HomeAppTest {
         json("/api/check.php") { """{"status":"pending"}""" }
         json("/api/announce.php") { announce }
     }.start().asPanel()
-    @get:Rule val app = createAndroidComposeRule<MainActivity>()
+    /**
+     * Each test has a new Application, but AndroidViewModelFactory keeps the first one it was given
+     * in a static field: cleared before the activity starts, the view models get this test's.
+     */
+    @get:Rule(order = 0) val freshFactory = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                    .apply { isAccessible = true }.set(null, null)
+                base.evaluate()
+            }
+        }
+    }
+    @get:Rule(order = 1) val app = createAndroidComposeRule<MainActivity>()
 
     @After fun close() = server.close()
 
