@@ -74,7 +74,7 @@ class HomeCountsTest {
 }
 
 /** Runs the main looper until [done] holds (network replies arrive on other threads). */
-private fun waitFor(done: () -> Boolean) {
+internal fun waitFor(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 60_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }

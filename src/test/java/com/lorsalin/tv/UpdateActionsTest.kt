@@ -107,13 +107,3 @@ class UpdateActionsTest {
         assertNull(vm.uiState.value.updateInfo)
     }
 }
-
-/** Runs the main looper until [done] holds (network replies arrive on other threads). */
-private fun waitFor(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 60_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-}
