@@ -93,6 +93,8 @@ class PlayerEnginesTest {
         compose.setContent {
             if (shown) LiveTvPlayerScreen(url, "News One", exo, vlc, mpv, sys, onBack = { backs++ })
         }
+        // The screen picks its engine once the settings emit, which can be after setContent's idle.
+        compose.waitUntil(20_000) { exo.currentUrl != null }
         compose.onNodeWithText("News One").assertExists()
         waitFor("the .ts fallback to play") { "/live/1.ts" in server.requests && exo.uiState.value.isBuffering.not() }
         // The .m3u8 twin (404 here) is asked once, then the .ts once.
@@ -119,6 +121,7 @@ class PlayerEnginesTest {
         compose.setContent {
             VodPlayerScreen(server.url + "movie/7.mp4", "Episode 1", exo, vlc, mpv, sys, onBack = {}, initialEngine = "series")
         }
+        compose.waitUntil(20_000) { exo.currentUrl != null }
         waitFor("the episode on ExoPlayer") { exo.currentUrl != null && !exo.uiState.value.isBuffering }
         compose.waitUntil(20_000) { compose.onAllNodesWithText("/ 0:20", substring = true).fetchSemanticsNodes().isNotEmpty() }
         val player = exo.playerFor(app, server.url + "movie/7.mp4", isLive = false)!!

@@ -153,7 +153,7 @@ class SettingsScreenTest : SettingsBase() {
         click("News"); click("Kids"); click("Sport"); click("Sport")
         click("Save")
         until { AppPreferences.snapshot(app).hiddenCategoryIds == setOf("1", "3") }
-        rule.onNodeWithText("2 hidden").assertExists()
+        waitText("2 hidden")
     }
 
     @Test fun deviceShowsIdAndKeyAndCopiesThem() {
