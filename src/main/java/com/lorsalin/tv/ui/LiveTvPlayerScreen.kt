@@ -1,5 +1,6 @@
 package com.lorsalin.tv.ui
 
+import android.content.Context
 import android.view.SurfaceView
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -132,21 +133,11 @@ internal fun PlayerSurface(
             AndroidView(
                 factory = { context ->
                     SurfaceView(context).also { view ->
-                        when (engine) {
-                            "vlc" -> vlcManager.play(ctx, url, isLive, view)
-                            "mpv" -> mpvManager.play(ctx, url, isLive, view)
-                            else -> sysManager.play(ctx, url, isLive, view)
-                        }
+                        playOnSurface(engine, ctx, url, isLive, view, vlcManager, mpvManager, sysManager)
                     }
                 },
                 modifier = Modifier.fillMaxSize(),
-                onRelease = {
-                    when (engine) {
-                        "vlc" -> vlcManager.detachSurface()
-                        "mpv" -> mpvManager.detachSurface()
-                        else -> sysManager.detachSurface()
-                    }
-                },
+                onRelease = { detachSurface(engine, vlcManager, mpvManager, sysManager) },
                 update = {
                     when (engine) {
                         "vlc" -> vlcManager.setVideoScale(aspectMode)
@@ -155,5 +146,26 @@ internal fun PlayerSurface(
                 }
             )
         }
+    }
+}
+
+/** Plays [url] on [view] through the SurfaceView engine [engine]: "vlc", "mpv", else the system player. */
+internal fun playOnSurface(
+    engine: String, ctx: Context, url: String, isLive: Boolean, view: SurfaceView,
+    vlcManager: VlcPlayerManager, mpvManager: MpvPlayerManager, sysManager: SysPlayerManager,
+) {
+    when (engine) {
+        "vlc" -> vlcManager.play(ctx, url, isLive, view)
+        "mpv" -> mpvManager.play(ctx, url, isLive, view)
+        else -> sysManager.play(ctx, url, isLive, view)
+    }
+}
+
+/** Unbinds the SurfaceView engine [engine]'s view; the stream plays on. */
+internal fun detachSurface(engine: String, vlcManager: VlcPlayerManager, mpvManager: MpvPlayerManager, sysManager: SysPlayerManager) {
+    when (engine) {
+        "vlc" -> vlcManager.detachSurface()
+        "mpv" -> mpvManager.detachSurface()
+        else -> sysManager.detachSurface()
     }
 }

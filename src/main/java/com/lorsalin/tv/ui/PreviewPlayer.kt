@@ -89,20 +89,10 @@ fun PreviewPlayer(
                 AndroidView(
                     factory = { SurfaceView(it) },
                     modifier = Modifier.fillMaxSize(),
-                    onRelease = {
-                        when (engine) {
-                            "vlc" -> vlcManager.detachSurface()
-                            "mpv" -> mpvManager.detachSurface()
-                            else -> sysManager.detachSurface()
-                        }
-                    },
+                    onRelease = { detachSurface(engine, vlcManager, mpvManager, sysManager) },
                     update = { view ->
                         view.contentDescription = title
-                        when (engine) {
-                            "vlc" -> vlcManager.play(ctx, streamUrl, true, view)
-                            "mpv" -> mpvManager.play(ctx, streamUrl, true, view)
-                            else -> sysManager.play(ctx, streamUrl, true, view)
-                        }
+                        playOnSurface(engine, ctx, streamUrl, true, view, vlcManager, mpvManager, sysManager)
                     }
                 )
             }
