@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
 import com.lorsalin.tv.ActivationViewModel
 import com.lorsalin.tv.MainActivity
 import com.lorsalin.tv.TestServer
@@ -21,6 +22,7 @@ import com.lorsalin.tv.data.ContentCategory
 import com.lorsalin.tv.data.LiveChannel
 import com.lorsalin.tv.data.LoadedContent
 import com.lorsalin.tv.data.ParentalStore
+import com.lorsalin.tv.data.PlaybackEvent
 import com.lorsalin.tv.data.PlaybackTelemetry
 import com.lorsalin.tv.data.PlayerSettings
 import com.lorsalin.tv.data.createPanelApi
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** The panel's content_mode.php for tests: one device, adult needs the code, a switch may be queued. */
 class ModePanel(var mode: String = "family", var code: String? = null, var queue: Boolean = false) {
@@ -171,19 +174,27 @@ class SettingsScreenTest : SettingsBase() {
         rule.onNodeWithText(s.deviceKey).assertDoesNotExist()
     }
 
-    @Test fun playbackSummarisesPlaysAndClearsHistory() {
+    /** As in a new process: no player has bound the telemetry to its file or loaded it. */
+    private fun newProcess() {
+        PlaybackTelemetry::class.java.getDeclaredField("file").apply { isAccessible = true }.set(PlaybackTelemetry, null)
         PlaybackTelemetry.clearHistory()
-        PlaybackTelemetry.beginPlay(isLive = true, engine = "vlc")
-        PlaybackTelemetry.onReady(); PlaybackTelemetry.onBuffering(); PlaybackTelemetry.onError()
-        PlaybackTelemetry.endPlay()
+    }
+
+    @Test fun playbackShowsTheSavedHistoryAndClearsIt() {
+        newProcess()
+        val saved = File(app.cacheDir, "playback-telemetry.json")
+        saved.writeText(Gson().toJson(listOf(PlaybackEvent(type = "live", startMs = 40, stalls = 1, error = true, engine = "vlc"))))
         show()
         open("Playback stats")
-        for (line in listOf("Plays: 1", "Stalls: 1", "Errors: 1", "Plays per engine: ExoPlayer 0, VLC 1, MPV 0, System 0")) {
+        waitText("Plays: 1")
+        for (line in listOf("Stalls: 1", "Errors: 1", "Plays per engine: ExoPlayer 0, VLC 1, MPV 0, System 0")) {
             rule.onNodeWithText(line).assertExists()
         }
         waitText("Last play: live", substring = true)
         click("Clear history")
         waitText("Plays: 0")
+        // The next start reads no file, so it shows no plays either.
+        settle { !saved.exists() }
     }
 
     @Test fun audioDiagShowsTheCurrentStreamsCodec() {
