@@ -222,7 +222,8 @@ fun ActivationScreen(viewModel: ActivationViewModel) {
             onNow = viewModel::startUpdateDownload,
             onInstall = viewModel::openUpdateInstaller,
             onOpenSettings = viewModel::openUnknownSourcesSettings,
-            onRetry = viewModel::startUpdateDownload,
+            // The failed download is dropped before a new one starts, as on Home.
+            onRetry = { viewModel.cancelUpdateDownload(); viewModel.startUpdateDownload() },
         )
     }
 }

@@ -429,15 +429,17 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
             return
         }
         if (!AppUpdate.canInstall(app)) {
-            // The screen can then offer openUnknownSourcesSettings before the user tries again.
+            // The screen can then offer openUnknownSourcesSettings, after which Install is offered again.
             _uiState.update { it.copy(updateDownload = UpdateDownloadState.NeedsInstallPermission) }
             return
         }
         app.startActivity(AppUpdate.installIntent(app, file))
     }
 
+    /** Opens the setting; the prompt then offers Install again, which checks the permission once more. */
     fun openUnknownSourcesSettings() {
         getApplication<Application>().startActivity(AppUpdate.unknownSourcesIntent(getApplication()))
+        _uiState.update { it.copy(updateDownload = UpdateDownloadState.Downloaded) }
     }
 
     /** Stops the running download and its poller; the prompt returns to its first state. */

@@ -1,5 +1,6 @@
 package com.lorsalin.tv
 
+import android.app.DownloadManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
@@ -138,6 +139,13 @@ class ActivationScreenTest {
         panel.announceJson = """{"ok":true,"update_on":1,"update_version_code":99999,"update_version_name":"9.9","update_msg":"Faster"}"""
         show()
         shown("Update available", "Version 9.9", "Faster", "Update now")
+        // Retry drops the failed download before it starts a new one.
+        compose.onNodeWithText("Update now").performClick()
+        vm.state().update { it.copy(updateDownload = UpdateDownloadState.Failed("Broken file")) }
+        compose.onNodeWithText("Retry").performClick()
+        val downloads = ApplicationProvider.getApplicationContext<Context>().getSystemService(DownloadManager::class.java)!!
+        assertEquals(1, shadowOf(downloads).requestCount)
+        vm.cancelUpdateDownload()
         mapOf(
             UpdateDownloadState.Downloading(0.5f, 1L, 2L) to "Downloading…",
             UpdateDownloadState.Downloaded to "Install",

@@ -1,6 +1,7 @@
 package com.lorsalin.tv
 
 import android.app.DownloadManager
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.provider.Settings
@@ -123,6 +124,11 @@ class HomeAppTest {
         app.onNodeWithText("Install").performClick()
         app.onNodeWithText("Open settings").performClick()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app.activity.application).nextStartedActivity.action)
+        // Granted in the settings: back in the app, Install is offered again and opens the installer.
+        shadowOf(app.activity.packageManager).setCanRequestPackageInstalls(true)
+        clearFileProviderRoots()
+        app.onNodeWithText("Install").performClick()
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app.activity.application).nextStartedActivity.action)
 
         app.onNodeWithText("Later").performClick()
         app.onNodeWithText("Update available").assertDoesNotExist()

@@ -5,6 +5,7 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.After
@@ -15,6 +16,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+
+/** FileProvider keeps each authority's roots in a static cache; cleared, they follow this test's files folder. */
+internal fun clearFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
 /** The update actions of ActivationViewModel against Robolectric's DownloadManager, offered by a local panel. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +90,7 @@ class UpdateActionsTest {
         vm.openUpdateInstaller()
         assertEquals(UpdateDownloadState.NeedsInstallPermission, vm.download)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        clearFileProviderRoots()
         vm.openUpdateInstaller()
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
