@@ -10,11 +10,15 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -24,6 +28,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -57,17 +63,32 @@ fun LiveTvPlayerScreen(
     Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
         val s = settings ?: return@Box
         val engine = s.liveEngine
-        val exoPlayer = remember(engine, url) {
+        val resumes = resumeCount()
+        val exoPlayer = remember(engine, url, resumes) {
             if (engine == "exo") playerManager.playerFor(ctx, url, isLive = true, hlsFirst = s.liveStreamType == "hls") else null
         }
         val uiState by engineUiState(engine, playerManager, vlcManager, mpvManager, sysManager)
-        PlayerSurface(engine, url, true, exoPlayer, 0, vlcManager, mpvManager, sysManager)
+        PlayerSurface(engine, url, true, exoPlayer, 0, resumes, vlcManager, mpvManager, sysManager)
         PlayerStatus(uiState)
         Text(
             title, color = uzairText, fontSize = 22.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier.align(Alignment.TopStart).background(Color(0x99000000)).padding(16.dp)
         )
     }
+}
+
+/**
+ * How many times the activity has resumed after a pause. MainActivityContent's ON_PAUSE stops and
+ * releases every engine, so the player screens key their stream on this: a resume asks the
+ * engine's manager to play it again.
+ */
+@Composable
+internal fun resumeCount(): Int {
+    var count by remember { mutableIntStateOf(0) }
+    var paused by remember { mutableStateOf(false) }
+    LifecycleEventEffect(Lifecycle.Event.ON_PAUSE) { paused = true }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { if (paused) { paused = false; count++ } }
+    return count
 }
 
 @Composable
@@ -100,7 +121,8 @@ internal fun PlayerStatus(uiState: PlayerUiState) {
 
 /**
  * The engine's video view: a PlayerView bound to [exoPlayer] for "exo", else a SurfaceView the
- * engine's manager plays [url] on. [aspectMode] 0 fit, 1 fill, 2 zoom.
+ * engine's manager plays [url] on. [aspectMode] 0 fit, 1 fill, 2 zoom. A new [resumes] count
+ * makes a new view, so the stream plays on it again.
  */
 @Composable
 internal fun PlayerSurface(
@@ -109,12 +131,13 @@ internal fun PlayerSurface(
     isLive: Boolean,
     exoPlayer: ExoPlayer?,
     aspectMode: Int,
+    resumes: Int,
     vlcManager: VlcPlayerManager,
     mpvManager: MpvPlayerManager,
     sysManager: SysPlayerManager,
 ) {
     val ctx = LocalContext.current
-    key(engine, url) {
+    key(engine, url, resumes) {
         if (engine == "exo") {
             AndroidView(
                 factory = { PlayerView(it).apply { useController = false } },
@@ -130,12 +153,9 @@ internal fun PlayerSurface(
                 }
             )
         } else {
+            var surface by remember { mutableStateOf<SurfaceView?>(null) }
             AndroidView(
-                factory = { context ->
-                    SurfaceView(context).also { view ->
-                        playOnSurface(engine, ctx, url, isLive, view, vlcManager, mpvManager, sysManager)
-                    }
-                },
+                factory = { context -> SurfaceView(context).also { surface = it } },
                 modifier = Modifier.fillMaxSize(),
                 onRelease = { detachSurface(engine, vlcManager, mpvManager, sysManager) },
                 update = {
@@ -145,6 +165,8 @@ internal fun PlayerSurface(
                     }
                 }
             )
+            // Played from an effect, so after the view this one replaces has been unbound.
+            LaunchedEffect(surface) { surface?.let { playOnSurface(engine, ctx, url, isLive, it, vlcManager, mpvManager, sysManager) } }
         }
     }
 }

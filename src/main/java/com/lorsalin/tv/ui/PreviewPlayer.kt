@@ -17,10 +17,13 @@ import androidx.compose.material.icons.filled.LiveTv
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -63,6 +66,7 @@ fun PreviewPlayer(
         return
     }
     val engine = s.liveEngine
+    val resumes = resumeCount()
     val uiState by engineUiState(engine, playerManager, vlcManager, mpvManager, sysManager)
 
     Box(
@@ -72,7 +76,8 @@ fun PreviewPlayer(
             .clickable(onClick = onFullscreen),
         contentAlignment = Alignment.Center
     ) {
-        key(engine) {
+        // A new resume count makes a new view, so the stream plays on it again.
+        key(engine, resumes) {
             if (engine == "exo") {
                 AndroidView(
                     factory = { PlayerView(it).apply { useController = false } },
@@ -86,15 +91,17 @@ fun PreviewPlayer(
                     }
                 )
             } else {
+                var surface by remember { mutableStateOf<SurfaceView?>(null) }
                 AndroidView(
-                    factory = { SurfaceView(it) },
+                    factory = { SurfaceView(it).also { view -> surface = view } },
                     modifier = Modifier.fillMaxSize(),
                     onRelease = { detachSurface(engine, vlcManager, mpvManager, sysManager) },
-                    update = { view ->
-                        view.contentDescription = title
-                        playOnSurface(engine, ctx, streamUrl, true, view, vlcManager, mpvManager, sysManager)
-                    }
+                    update = { view -> view.contentDescription = title }
                 )
+                // Played from an effect, so after the view this one replaces has been unbound.
+                LaunchedEffect(surface, streamUrl) {
+                    surface?.let { playOnSurface(engine, ctx, streamUrl, true, it, vlcManager, mpvManager, sysManager) }
+                }
             }
         }
         PlayerStatus(uiState)

@@ -40,6 +40,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import com.lorsalin.tv.data.MpvPlayerManager
 import com.lorsalin.tv.data.PlayerSettings
 import com.lorsalin.tv.data.PlayerSettingsState
@@ -88,7 +90,8 @@ fun VodPlayerScreen(
         return
     }
     val engine = engineForKind(s, initialEngine)
-    val exoPlayer = remember(engine, url) {
+    val resumes = resumeCount()
+    val exoPlayer = remember(engine, url, resumes) {
         if (engine == "exo") playerManager.playerFor(ctx, url, isLive = false) else null
     }
     val uiState by engineUiState(engine, playerManager, vlcManager, mpvManager, sysManager)
@@ -144,11 +147,18 @@ fun VodPlayerScreen(
     var levelLabel by remember { mutableStateOf<String?>(null) }
     val focusRequester = remember { FocusRequester() }
 
-    LaunchedEffect(engine, url) {
+    // Where the stream stood when the app was paused: ON_PAUSE releases the engines.
+    var pausedAtMs by remember { mutableLongStateOf(0L) }
+    LifecycleEventEffect(Lifecycle.Event.ON_PAUSE) { pausedAtMs = positionMs }
+    LaunchedEffect(engine, url, resumes) {
+        // After a resume the stream plays again from its start, and goes back to where it stood
+        // once the engine knows its duration.
+        var resumeAtMs = if (resumes > 0) pausedAtMs else 0L
         focusRequester.requestFocus()
         while (true) {
-            positionMs = positionOf()
             durationMs = durationOf()
+            if (resumeAtMs > 0L && durationMs > 0L) { seek(resumeAtMs); resumeAtMs = 0L }
+            positionMs = positionOf()
             paused = !isPlaying()
             delay(500)
         }
@@ -220,7 +230,7 @@ fun VodPlayerScreen(
             },
         contentAlignment = Alignment.Center
     ) {
-        PlayerSurface(engine, url, false, exoPlayer, aspectMode, vlcManager, mpvManager, sysManager)
+        PlayerSurface(engine, url, false, exoPlayer, aspectMode, resumes, vlcManager, mpvManager, sysManager)
         PlayerStatus(uiState)
         levelLabel?.let {
             Text(
