@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import com.lorsalin.tv.data.LoadedContent
 import com.lorsalin.tv.data.PlaybackTelemetry
 import com.lorsalin.tv.data.PlayerSettings
 import com.lorsalin.tv.data.VodItem
@@ -54,7 +55,16 @@ class PlayerLifecycleTest {
         override fun after() = server.close()
     }).around(rule)
 
-    private fun openLiveTv() = rule.onAllNodes(hasText("Live TV") and hasClickAction()).onFirst().performClick()
+    private fun open(tile: String) = rule.onAllNodes(hasText(tile) and hasClickAction()).onFirst().performClick()
+    private fun openLiveTv() = open("Live TV")
+
+    /** Behind activation with [content] as the playlist, past the intro. */
+    private fun activate(content: LoadedContent) {
+        val owner = ViewModelProvider(rule.activity)
+        privateFlow<ActivationUiState>(owner[ActivationViewModel::class.java], "_uiState").update { it.copy(status = "active") }
+        privateFlow<ContentUiState>(owner[ContentViewModel::class.java], "_state").value = ContentUiState(loaded = true, content = content)
+        rule.mainClock.advanceTimeBy(2_000)
+    }
     private fun endedPlays() = PlaybackTelemetry.summary.value.plays
     private fun asked(path: String) = server.requests.count { it == path }
     private fun buffering() = rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
@@ -83,19 +93,15 @@ class PlayerLifecycleTest {
             PlayerSettings.setLiveEngine(rule.activity, "exo")
             PlayerSettings.setLiveStreamType(rule.activity, "ts")
         }
-        val owner = ViewModelProvider(rule.activity)
-        privateFlow<ActivationUiState>(owner[ActivationViewModel::class.java], "_uiState").update { it.copy(status = "active") }
-        privateFlow<ContentUiState>(owner[ContentViewModel::class.java], "_state").value =
-            ContentUiState(loaded = true, content = liveContent(server))
-        rule.mainClock.advanceTimeBy(2_000)
+        activate(liveContent(server))
         PlaybackTelemetry.clearHistory()
         openLiveTv()
         rule.waitUntil(30_000) { "/live/101.ts" in server.requests }
         rule.onNodeWithContentDescription("Fullscreen").performClick()
-        rule.activity.onBackPressedDispatcher.onBackPressed()
+        back()
         rule.waitForIdle()
         assertEquals(0, endedPlays())
-        rule.activity.onBackPressedDispatcher.onBackPressed() // Live TV to Home
+        back() // Live TV to Home
         rule.waitForIdle()
         assertEquals(1, endedPlays())
         openLiveTv()
@@ -107,11 +113,7 @@ class PlayerLifecycleTest {
     @Test fun playersPlayTheirStreamAgainAfterThePauseAndResume() {
         val movie = "/movie/7.mp4"
         server.route(movie) { TestServer.Reply(wav(60), type = "video/mp4") }
-        val owner = ViewModelProvider(rule.activity)
-        privateFlow<ActivationUiState>(owner[ActivationViewModel::class.java], "_uiState").update { it.copy(status = "active") }
-        privateFlow<ContentUiState>(owner[ContentViewModel::class.java], "_state").value = ContentUiState(loaded = true,
-            content = liveContent(server).copy(vodItems = listOf(VodItem("7", "Test Movie", server.url + movie.drop(1), "1", "Action"))))
-        rule.mainClock.advanceTimeBy(2_000)
+        activate(liveContent(server).copy(vodItems = listOf(VodItem("7", "Test Movie", server.url + movie.drop(1), "1", "Action"))))
         val live = "/live/101.ts"
         // ExoPlayer, then a SurfaceView engine.
         for (engine in listOf("exo", "vlc")) {
@@ -129,7 +131,7 @@ class PlayerLifecycleTest {
             back(); back()
 
             times = asked(movie)
-            rule.onAllNodes(hasText("Movies") and hasClickAction()).onFirst().performClick()
+            open("Movies")
             rule.onNodeWithText("Test Movie").performClick()
             waitPlaying(movie, times)
             // ExoPlayer reads the movie again from its cache, so only its state shows it playing.
@@ -139,7 +141,7 @@ class PlayerLifecycleTest {
         // The system player knows the movie's length: after the resume it goes back to where it stood.
         runBlocking { PlayerSettings.setVodEngine(rule.activity, "sys") }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url + movie.drop(1)), ShadowMediaPlayer.MediaInfo(60_000, 0))
-        rule.onAllNodes(hasText("Movies") and hasClickAction()).onFirst().performClick()
+        open("Movies")
         rule.onNodeWithText("Test Movie").performClick()
         rule.waitUntil(30_000) { vodSeconds() >= 0 }
         rule.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionRight) }

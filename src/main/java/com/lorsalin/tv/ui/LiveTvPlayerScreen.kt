@@ -136,7 +136,6 @@ internal fun PlayerSurface(
     mpvManager: MpvPlayerManager,
     sysManager: SysPlayerManager,
 ) {
-    val ctx = LocalContext.current
     key(engine, url, resumes) {
         if (engine == "exo") {
             AndroidView(
@@ -153,22 +152,36 @@ internal fun PlayerSurface(
                 }
             )
         } else {
-            var surface by remember { mutableStateOf<SurfaceView?>(null) }
-            AndroidView(
-                factory = { context -> SurfaceView(context).also { surface = it } },
-                modifier = Modifier.fillMaxSize(),
-                onRelease = { detachSurface(engine, vlcManager, mpvManager, sysManager) },
-                update = {
-                    when (engine) {
-                        "vlc" -> vlcManager.setVideoScale(aspectMode)
-                        "mpv" -> mpvManager.setVideoZoom(aspectMode)
-                    }
+            EngineSurface(engine, url, isLive, vlcManager, mpvManager, sysManager) {
+                when (engine) {
+                    "vlc" -> vlcManager.setVideoScale(aspectMode)
+                    "mpv" -> mpvManager.setVideoZoom(aspectMode)
                 }
-            )
-            // Played from an effect, so after the view this one replaces has been unbound.
-            LaunchedEffect(surface) { surface?.let { playOnSurface(engine, ctx, url, isLive, it, vlcManager, mpvManager, sysManager) } }
+            }
         }
     }
+}
+
+/**
+ * A SurfaceView that the SurfaceView engine [engine] plays [url] on, again whenever [url] changes;
+ * [update] is the view's AndroidView update. Leaving it only unbinds the view.
+ */
+@Composable
+internal fun EngineSurface(
+    engine: String, url: String, isLive: Boolean,
+    vlcManager: VlcPlayerManager, mpvManager: MpvPlayerManager, sysManager: SysPlayerManager,
+    update: (SurfaceView) -> Unit,
+) {
+    val ctx = LocalContext.current
+    var surface by remember { mutableStateOf<SurfaceView?>(null) }
+    AndroidView(
+        factory = { SurfaceView(it).also { view -> surface = view } },
+        modifier = Modifier.fillMaxSize(),
+        onRelease = { detachSurface(engine, vlcManager, mpvManager, sysManager) },
+        update = update,
+    )
+    // Played from an effect, so after the view this one replaces has been unbound.
+    LaunchedEffect(surface, url) { surface?.let { playOnSurface(engine, ctx, url, isLive, it, vlcManager, mpvManager, sysManager) } }
 }
 
 /** Plays [url] on [view] through the SurfaceView engine [engine]: "vlc", "mpv", else the system player. */

@@ -1,6 +1,5 @@
 package com.lorsalin.tv.ui
 
-import android.view.SurfaceView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -17,13 +16,10 @@ import androidx.compose.material.icons.filled.LiveTv
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -91,17 +87,7 @@ fun PreviewPlayer(
                     }
                 )
             } else {
-                var surface by remember { mutableStateOf<SurfaceView?>(null) }
-                AndroidView(
-                    factory = { SurfaceView(it).also { view -> surface = view } },
-                    modifier = Modifier.fillMaxSize(),
-                    onRelease = { detachSurface(engine, vlcManager, mpvManager, sysManager) },
-                    update = { view -> view.contentDescription = title }
-                )
-                // Played from an effect, so after the view this one replaces has been unbound.
-                LaunchedEffect(surface, streamUrl) {
-                    surface?.let { playOnSurface(engine, ctx, streamUrl, true, it, vlcManager, mpvManager, sysManager) }
-                }
+                EngineSurface(engine, streamUrl, true, vlcManager, mpvManager, sysManager) { view -> view.contentDescription = title }
             }
         }
         PlayerStatus(uiState)
