@@ -1,9 +1,12 @@
 // Stand-in for libmpv's MPVLib binding, which is not served: decodes and draws nothing. "loadfile"
 // opens the URL over HTTP (StreamPlayback) and the observers get START_FILE, FILE_LOADED,
-// eof-reached and END_FILE (also on failure) on the main looper, as from the engine.
+// eof-reached and END_FILE (also on failure, and for a file that "stop" or a new "loadfile" ends)
+// on the main looper, as from the engine.
 package dev.jdtech.mpv
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.view.Surface
 import com.lorsalin.tv.standin.StreamPlayback
 import java.util.concurrent.CopyOnWriteArrayList
@@ -60,7 +63,7 @@ object MPVLib {
     fun command(cmd: Array<String>) {
         when (cmd.firstOrNull()) {
             "loadfile" -> load(cmd[1])
-            "stop" -> { playback?.close(); playback = null }
+            "stop" -> end()
             "seek" -> playback?.seek((cmd[1].toDouble() * 1000).toLong())
         }
     }
@@ -89,7 +92,7 @@ object MPVLib {
     fun setPropertyDouble(name: String, value: Double) { properties[name] = value }
 
     private fun load(url: String) {
-        playback?.close()
+        end()
         properties["pause"] = false
         playback = StreamPlayback(url, options["user-agent"]) { e ->
             when (e) {
@@ -105,6 +108,13 @@ object MPVLib {
                 StreamPlayback.Event.FAILED -> send(MpvEvent.MPV_EVENT_END_FILE)
             }
         }.also { it.start() }
+    }
+
+    private fun end() {
+        val p = playback ?: return
+        p.close()
+        playback = null
+        if (!p.finished) Handler(Looper.getMainLooper()).post { send(MpvEvent.MPV_EVENT_END_FILE) }
     }
 
     private fun send(eventId: Int) = observers.forEach { it.event(eventId) }

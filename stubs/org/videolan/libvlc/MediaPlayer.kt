@@ -8,7 +8,7 @@ import android.os.Handler
 import android.os.Looper
 
 class MediaPlayer(val libVlc: LibVLC) {
-    class Event(val type: Int) {
+    class Event(val type: Int, val buffering: Float = 0f) {
         companion object {
             const val Buffering = 1
             const val Playing = 2

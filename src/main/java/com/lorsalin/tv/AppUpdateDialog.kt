@@ -1,7 +1,6 @@
 package com.lorsalin.tv
 
 import androidx.compose.foundation.border
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -227,10 +226,9 @@ private fun Modifier.dialogFocusRing(): Modifier {
     // is drawn.
     val borderWidth = if (focused) 3.dp else 0.dp
     val borderColor = if (focused) Color.White else Color.Transparent
-    // onFocusChanged sits before focusable so it sees focus changes of the focus target added at
-    // the end of this chain.
+    // onFocusChanged sits before the button's own clickable, so it sees that focus target's changes
+    // and the button stays a single focus stop.
     return this
         .onFocusChanged { focused = it.isFocused }
         .border(borderWidth, borderColor, RoundedCornerShape(16.dp))
-        .focusable()
 }

@@ -1,6 +1,7 @@
 package com.lorsalin.tv
 
 import android.app.Application
+import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.JsonParser
@@ -94,7 +95,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
     private suspend fun countXtream(host: String?, user: String?, pass: String?): Triple<Int, Int, Int> {
         if (host.isNullOrBlank() || user.isNullOrBlank() || pass.isNullOrBlank()) return Triple(0, 0, 0)
-        val base = "${host.trimEnd('/')}/player_api.php?username=$user&password=$pass"
+        val base = "${host.trimEnd('/')}/player_api.php?username=${Uri.encode(user)}&password=${Uri.encode(pass)}"
         return coroutineScope {
             // Inside coroutineScope the three requests run in parallel; if one throws, the others
             // are cancelled and the error reaches the catch in reloadCounts.

@@ -4,6 +4,9 @@ import android.app.DownloadManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -13,8 +16,11 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import com.lorsalin.tv.data.DeviceStore
@@ -30,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ActivationScreenTest {
     @get:Rule
@@ -139,10 +146,14 @@ class ActivationScreenTest {
         panel.announceJson = """{"ok":true,"update_on":1,"update_version_code":99999,"update_version_name":"9.9","update_msg":"Faster"}"""
         show()
         shown("Update available", "Version 9.9", "Faster", "Update now")
-        // Retry drops the failed download before it starts a new one.
+        // Each button is one focus stop: the next after Later is Retry, which drops the failed
+        // download before it starts a new one.
         compose.onNodeWithText("Update now").performClick()
         vm.state().update { it.copy(updateDownload = UpdateDownloadState.Failed("Broken file")) }
-        compose.onNodeWithText("Retry").performClick()
+        val later = compose.onNodeWithText("Later")
+        (later.fetchSemanticsNode().root as ViewRootForTest).view.requestFocusFromTouch()
+        later.requestFocus().performKeyInput { pressKey(Key.Tab); pressKey(Key.DirectionCenter) }
+        assertTrue(vm.uiState.value.updateDownload is UpdateDownloadState.Downloading)
         val downloads = ApplicationProvider.getApplicationContext<Context>().getSystemService(DownloadManager::class.java)!!
         assertEquals(1, shadowOf(downloads).requestCount)
         vm.cancelUpdateDownload()

@@ -1,5 +1,6 @@
 package com.lorsalin.tv.data
 
+import android.net.Uri
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -21,7 +22,7 @@ class ContentRepository {
 
     private fun xtreamBase(host: String?, username: String?, password: String?): String? {
         if (host.isNullOrBlank() || username.isNullOrBlank() || password.isNullOrBlank()) return null
-        return "${host.trimEnd('/')}/player_api.php?username=$username&password=$password"
+        return "${host.trimEnd('/')}/player_api.php?username=${Uri.encode(username)}&password=${Uri.encode(password)}"
     }
 
     internal fun getJsonArray(url: String): JsonArray {
@@ -152,7 +153,7 @@ class ContentRepository {
             LiveChannel(
                 id = id,
                 name = name,
-                streamUrl = "$cleanHost/live/$username/$password/$id" + ".ts",
+                streamUrl = "$cleanHost/live/${Uri.encode(username)}/${Uri.encode(password)}/$id" + ".ts",
                 categoryId = catId,
                 categoryName = catName,
                 logoUrl = o.str("stream_icon")?.takeIf { it.isNotBlank() },
@@ -178,7 +179,7 @@ class ContentRepository {
             VodItem(
                 id = id,
                 name = name,
-                streamUrl = "$cleanHost/movie/$username/$password/$id.$ext",
+                streamUrl = "$cleanHost/movie/${Uri.encode(username)}/${Uri.encode(password)}/$id.$ext",
                 categoryId = catId,
                 categoryName = catName,
                 coverUrl = o.str("stream_icon")?.takeIf { it.isNotBlank() }
@@ -263,7 +264,7 @@ class ContentRepository {
                     Episode(
                         id = epId,
                         title = title,
-                        streamUrl = "$cleanHost/series/$username/$password/$epId.$ext",
+                        streamUrl = "$cleanHost/series/${Uri.encode(username)}/${Uri.encode(password)}/$epId.$ext",
                         season = seasonNum,
                         coverUrl = o.str("cover_big")?.takeIf { it.isNotBlank() }
                             ?: o.str("movie_image")?.takeIf { it.isNotBlank() }

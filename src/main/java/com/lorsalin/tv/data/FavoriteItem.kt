@@ -11,8 +11,8 @@ data class FavoriteItem(
 ) {
     fun toJson(): String {
         // A null logo omits the field; fromJson reads an absent or JSON-null logo back as null.
-        val logoField = if (logo != null) ",\"logo\":\"${logo.replace("\"", "")}\"" else ""
-        return "{\"key\":\"${key}\",\"type\":\"${type}\",\"name\":\"${ name.replace("\"", "")}\",\"url\":\"${url.replace("\"", "")}\"${logoField}}"
+        val logoField = if (logo != null) ",\"logo\":\"${logo.replace("\\", "\\\\").replace("\"", "")}\"" else ""
+        return "{\"key\":\"${key}\",\"type\":\"${type}\",\"name\":\"${ name.replace("\\", "\\\\").replace("\"", "")}\",\"url\":\"${url.replace("\\", "\\\\").replace("\"", "")}\"${logoField}}"
     }
 
     companion object {

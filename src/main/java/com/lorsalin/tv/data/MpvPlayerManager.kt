@@ -32,6 +32,9 @@ class MpvPlayerManager {
     private var paused = false
     @Volatile
     private var cachePaused = false
+    /** Set from a new load or stop() until the next START_FILE: an END_FILE meanwhile ends the old file. */
+    @Volatile
+    private var awaitingStart = false
     private var currentUrl: String? = null
     private var currentIsLive: Boolean = true
     private var surface: SurfaceView? = null
@@ -64,6 +67,7 @@ class MpvPlayerManager {
         override fun event(eventId: Int) {
             when (eventId) {
                 MPVLib.MpvEvent.MPV_EVENT_START_FILE -> {
+                    awaitingStart = false
                     _uiState.value = _uiState.value.copy(isBuffering = true)
                 }
                 MPVLib.MpvEvent.MPV_EVENT_FILE_LOADED -> {
@@ -78,6 +82,8 @@ class MpvPlayerManager {
                     _uiState.value = PlayerUiState(isBuffering = false, error = null)
                 }
                 MPVLib.MpvEvent.MPV_EVENT_END_FILE -> {
+                    // The end of a file that was stopped or replaced is no end of the current one.
+                    if (awaitingStart) return
                     ended = true
                     // A live stream is not expected to end, so any END_FILE on live shows an
                     // error; a VOD ending clears the state with no error.
@@ -177,6 +183,7 @@ class MpvPlayerManager {
             currentUrl = url
             currentIsLive = isLive
             readyReported = false
+            awaitingStart = true
 
             // The surface is bound before loadfile so the video output has a target from the first
             // frame.
@@ -209,8 +216,9 @@ class MpvPlayerManager {
     private fun attachSurface(surfaceView: SurfaceView) {
         try {
             val holder = surfaceView.holder
-            // The previous callback is dropped so only one callback reacts to surface events.
-            holderCallback?.let { holder.removeCallback(it) }
+            // The previous callback is dropped from its own view's holder so only one callback
+            // reacts to surface events.
+            holderCallback?.let { cb -> surface?.holder?.removeCallback(cb) }
             val cb = object : SurfaceHolder.Callback {
                 override fun surfaceCreated(holder: SurfaceHolder) {
                     if (!mpvCreated) return
@@ -344,6 +352,7 @@ class MpvPlayerManager {
         loadFailed = false
         ended = false
         paused = false
+        awaitingStart = true
         PlaybackTelemetry.endPlay()
         try {
             MPVLib.command(arrayOf("stop"))
@@ -353,6 +362,7 @@ class MpvPlayerManager {
         } catch (_: Throwable) { }
         // Clearing the URL makes the next play() reload even for the same URL.
         currentUrl = null
+        surface?.holder?.let { holder -> holderCallback?.let { holder.removeCallback(it) } }
         surface = null
         holderCallback = null
         readyReported = false

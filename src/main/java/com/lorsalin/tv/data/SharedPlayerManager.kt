@@ -210,11 +210,12 @@ class SharedPlayerManager {
         override fun onPlayerError(error: PlaybackException) {
             val fallback = hlsFallbackUrl
             if (fallback != null) {
-                // Codes outside these ranges (3000–4999, 6000 and up) skip the fallback and go
-                // straight to the error.
+                // Codes outside these ranges (6000 and up) skip the fallback and go straight to the
+                // error.
                 val isFormatOrDecoder =
                     error.errorCode in 1000..1999 ||   // miscellaneous errors (incl. behind-live-window)
                     error.errorCode in 2000..2999 ||   // input/output errors
+                    error.errorCode in 3000..4999 ||   // parsing and decoding errors
                     error.errorCode in 5000..5999      // audio track errors
                 if (isFormatOrDecoder) {
                     tryHlsFallback()
@@ -243,8 +244,9 @@ class SharedPlayerManager {
         }
 
         val current = activePlayer
-        // Same URL and same live/VOD kind reuses the running player without reloading.
-        if (current != null && currentUrl == url && activeIsLive == isLive) {
+        // Same URL and same live/VOD kind reuses the running player without reloading, unless it
+        // failed: then it is prepared again.
+        if (current != null && currentUrl == url && activeIsLive == isLive && current.playerError == null) {
             return current
         }
 

@@ -64,9 +64,12 @@ class VlcPlayerManager {
                 mp.setEventListener { event ->
                     when (event.type) {
                         MediaPlayer.Event.Buffering -> {
-                            PlaybackTelemetry.onBuffering()
+                            // A rebuffer can end at 100% with no Playing event after it, and only
+                            // its first report counts as a stall.
+                            val loading = event.buffering < 100f
+                            if (loading && !_uiState.value.isBuffering) PlaybackTelemetry.onBuffering()
                             // Only the loading flag changes; the other fields are kept.
-                            _uiState.value = _uiState.value.copy(true)
+                            _uiState.value = _uiState.value.copy(loading)
                         }
                         MediaPlayer.Event.Playing -> {
                             // Report readiness once per media; later Playing events after
@@ -116,7 +119,7 @@ class VlcPlayerManager {
             attachSurface(surfaceView)
             player.setMedia(newMedia)
             player.play()
-            // Shows loading until the Playing event clears it or an error replaces it.
+            // Shows loading until a Playing event or a full buffer clears it, or an error replaces it.
             _uiState.value = PlayerUiState(true, null)
             PlaybackTelemetry.beginPlay(isLive, "vlc")
             // Only a successful start lets stop() do its teardown.

@@ -14,10 +14,12 @@ import com.lorsalin.tv.data.createPanelApi
 import com.lorsalin.tv.data.load
 import com.lorsalin.tv.data.loadLive
 import com.lorsalin.tv.data.loadVodAndSeries
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -47,6 +49,7 @@ class ContentViewModel(application: Application) : AndroidViewModel(application)
     /** The last playlist we loaded, kept so on-demand loads (e.g. series episodes)
      *  can reuse its credentials after the initial load has finished. */
     private var lastPlaylist: PlaylistPayload? = null
+    private var seriesDetailJob: Job? = null
 
     init {
         // Construction starts the first load with the cache allowed, so a cached copy can appear
@@ -206,17 +209,19 @@ class ContentViewModel(application: Application) : AndroidViewModel(application)
         // Series detail is fetched only for Xtream playlists; for others it stays null and the
         // loading flag is never raised.
         if (playlist.type?.lowercase() != "xtream") return
-        viewModelScope.launch {
+        // An earlier selection's fetch is cancelled; once cancelled it leaves both flows alone.
+        seriesDetailJob?.cancel()
+        seriesDetailJob = viewModelScope.launch {
             _seriesDetailLoading.value = true
             try {
                 _seriesDetail.value = repository.loadSeriesDetail(
                     playlist.host, playlist.username, playlist.password, series
                 )
             } catch (e: Exception) {
-                _seriesDetail.value = null
+                if (isActive) _seriesDetail.value = null
             } finally {
                 // Reset in finally so the spinner stops whether the fetch succeeds or throws.
-                _seriesDetailLoading.value = false
+                if (isActive) _seriesDetailLoading.value = false
             }
         }
     }

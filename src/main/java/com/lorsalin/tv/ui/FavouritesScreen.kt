@@ -194,9 +194,9 @@ private fun FavouriteRow(fav: FavoriteItem, onClick: () -> Unit) {
                 color = if (focused) uzairRed else uzairCardEdge,
                 shape = RoundedCornerShape(12.dp),
             )
+            .onFocusChanged { focused = it.isFocused }
             .clickable { onClick() }
             .focusable()
-            .onFocusChanged { focused = it.isFocused }
             .padding(horizontal = 12.dp, vertical = 10.dp),
     ) {
         Icon(icon, contentDescription = null, tint = uzairRed, modifier = Modifier.size(22.dp))

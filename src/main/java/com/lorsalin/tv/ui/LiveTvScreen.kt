@@ -369,9 +369,9 @@ private fun CategoryRow(name: String, count: Int, selected: Boolean, onClick: ()
                 if (focused) uzairText else uzairCardEdge,
                 RoundedCornerShape(12.dp)
             )
+            .onFocusChanged { focused = it.isFocused }
             .clickable(onClick = onClick)
             .focusable()
-            .onFocusChanged { focused = it.isFocused }
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -411,9 +411,9 @@ private fun ChannelRow(
             .fillMaxWidth()
             .background(bg, RoundedCornerShape(12.dp))
             .border(if (selected || focused) 2.dp else 1.dp, border, RoundedCornerShape(12.dp))
+            .onFocusChanged { focused = it.isFocused }
             .clickable(onClick = onClick)
             .focusable()
-            .onFocusChanged { focused = it.isFocused }
             .padding(horizontal = 10.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {

@@ -330,9 +330,9 @@ private fun FolderRow(
                     shape = RoundedCornerShape(12.dp),
                 ),
             )
+            .onFocusChanged { focused = it.isFocused }
             .clickable(onClick = onClick)
             .focusable()
-            .onFocusChanged { focused = it.isFocused }
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -371,9 +371,9 @@ fun CategoryChip(name: String, selected: Boolean, onClick: () -> Unit) {
             )
             .then(if (focused) Modifier.border(2.dp, uzairText, RoundedCornerShape(20.dp))
                   else Modifier.border(1.dp, uzairCardEdge, RoundedCornerShape(20.dp)))
+            .onFocusChanged { focused = it.isFocused }
             .clickable(onClick = onClick)
             .focusable()
-            .onFocusChanged { focused = it.isFocused }
             .padding(horizontal = 16.dp, vertical = 8.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -398,9 +398,9 @@ private fun MovieCard(
         modifier = Modifier
             .then(if (focused) Modifier.border(3.dp, uzairRed, RoundedCornerShape(12.dp))
                   else Modifier.border(1.dp, uzairCardEdge, RoundedCornerShape(12.dp)))
+            .onFocusChanged { focused = it.isFocused }
             .clickable(onClick = onClick)
-            .focusable()
-            .onFocusChanged { focused = it.isFocused },
+            .focusable(),
     ) {
         Box(
             modifier = Modifier.fillMaxWidth().aspectRatio(0.68f),

@@ -250,9 +250,9 @@ private fun SearchRow(name: String, detail: String, icon: ImageVector, onClick: 
                 color = if (focused) UzairRed else UzairCardEdge,
                 shape = RoundedCornerShape(12.dp)
             )
+            .onFocusChanged { focused = it.isFocused }
             .clickable { onClick() }
             .focusable()
-            .onFocusChanged { focused = it.isFocused }
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {

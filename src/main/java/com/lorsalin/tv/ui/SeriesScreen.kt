@@ -346,9 +346,9 @@ private fun SeriesCard(
     Column(
         modifier = Modifier
             .border(borderWidth, borderColor, RoundedCornerShape(12.dp))
+            .onFocusChanged { focused = it.isFocused }
             .clickable { onClick() }
             .focusable()
-            .onFocusChanged { focused = it.isFocused }
     ) {
         // Width over height is 0.68, so a 200dp-wide card gets a poster about 294dp tall, and
         // every tile in a row keeps the same height.
@@ -536,9 +536,9 @@ private fun EpisodeRow(title: String, coverUrl: String, onClick: () -> Unit) {
             if (focused) uzairRed else uzairCardEdge,
             RoundedCornerShape(12.dp)
         )
+        .onFocusChanged { focused = it.isFocused }
         .clickable(onClick = onClick)
         .focusable()
-        .onFocusChanged { focused = it.isFocused }
         .padding(horizontal = 12.dp, vertical = 8.dp)
     Row(
         modifier = rowModifier,

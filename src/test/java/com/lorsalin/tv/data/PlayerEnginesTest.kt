@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.videolan.libvlc.MediaPlayer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
@@ -144,6 +145,11 @@ class PlayerEnginesTest {
         assertTrue(vlc.uiState.value.isBuffering)
         waitFor("VLC playing") { vlc.isPlayingUrl(url) }
         assertEquals(PlayerUiState(false, null), vlc.uiState.value)
+        // A rebuffer the engine reports in steps is one stall, and its full buffer ends the loading.
+        val engine = VlcPlayerManager::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(vlc)
+        val events = MediaPlayer::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(engine) as MediaPlayer.EventListener
+        for (percent in listOf(20f, 60f, 100f)) events.onEvent(MediaPlayer.Event(MediaPlayer.Event.Buffering, percent))
+        assertFalse(vlc.uiState.value.isBuffering)
         // The stand-in reads the file through; the end makes the URL inactive.
         waitFor("VLC end") { !vlc.isActiveUrl(url) }
         vlc.play(app, server.url + "movie/8.mp4", false, SurfaceView(app))
@@ -151,6 +157,7 @@ class PlayerEnginesTest {
         vlc.stop()
         assertEquals(2, PlaybackTelemetry.summary.value.vlcPlays)
         assertEquals(1, PlaybackTelemetry.summary.value.errors)
+        assertEquals(1, PlaybackTelemetry.summary.value.totalStalls)
     }
 
     @Test fun mpvPlaysAndTreatsAnEndedLiveStreamAsAnError() {
@@ -167,6 +174,16 @@ class PlayerEnginesTest {
         assertNull(mpv.uiState.value.error)
         mpv.play(app, "http://127.0.0.1:1/live/9.ts", true, SurfaceView(app))
         waitFor("mpv unreachable") { mpv.uiState.value.error != null }
+
+        // A live file that another replaces, or that stop() ends, shows no error.
+        for (id in 4..5) server.route("/live/$id.ts") { Thread.sleep(1_000); TestServer.Reply(clip) }
+        mpv.play(app, server.url + "live/4.ts", true, SurfaceView(app))
+        mpv.play(app, server.url + "live/5.ts", true, SurfaceView(app))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(mpv.isActiveUrl(server.url + "live/5.ts"))
+        mpv.stop()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PlayerUiState(false, null), mpv.uiState.value)
     }
 
     @Test fun systemPlayerPlaysSeeksPausesAndReportsErrors() {

@@ -49,7 +49,7 @@ class PlayerRulesTest {
         return m
     }
 
-    @Test fun hlsFirstFallsBackOnceAndOnlyOnRecoverableErrors() {
+    @Test fun hlsFirstFallsBackOnceAndAFailedStreamPlaysAgain() {
         // A 404 on the twin (2004, an I/O code) falls back to the .ts, and the session then
         // skips HLS for the next channel.
         val m = play(1)
@@ -58,17 +58,18 @@ class PlayerRulesTest {
         play(2)
         assertEquals(listOf("/live/2.ts"), asked(2))
 
-        // A playlist that isn't one (3002, a parsing code) shows the error without a fallback.
+        // A playlist that isn't one (3002, a parsing code) falls back to the .ts as well.
         managers += SharedPlayerManager()
-        val bad = play(5)
-        assertEquals(listOf("/live/5.m3u8"), asked(5))
-        assertEquals("Could not play this stream. Please try another channel.", bad.uiState.value.error)
+        play(5)
+        assertEquals(listOf("/live/5.m3u8", "/live/5.ts"), asked(5))
 
-        // When the .ts fails too, it is tried once and the error is shown.
+        // When the .ts fails too, it is tried once and the error is shown; choosing it again retries.
         managers += SharedPlayerManager()
         val gone = play(4)
         assertEquals(listOf("/live/4.m3u8", "/live/4.ts"), asked(4))
         assertEquals("Could not play this stream. Please try another channel.", gone.uiState.value.error)
+        play(4)
+        assertEquals(listOf("/live/4.m3u8", "/live/4.ts", "/live/4.ts"), asked(4))
     }
 
     @Test fun retryPolicyBacksOffAndGivesUpOnClientErrors() {

@@ -1,12 +1,17 @@
 package com.lorsalin.tv.ui
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,6 +22,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ApplicationProvider
 import com.lorsalin.tv.TestServer
 import com.lorsalin.tv.data.ContentCategory
@@ -27,6 +33,8 @@ import com.lorsalin.tv.data.LoadedContent
 import com.lorsalin.tv.data.PlaylistPayload
 import com.lorsalin.tv.data.SeriesItem
 import com.lorsalin.tv.data.VodItem
+import com.lorsalin.tv.ui.theme.uzairRed
+import com.lorsalin.tv.ui.theme.uzairText
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -39,6 +47,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Movies, Series, Series detail, Search and Favourites behind activation: the content view model's
@@ -208,5 +217,47 @@ class ContentScreensTest {
         compose.onNodeWithText("BBC News").performClick()
         compose.onNodeWithText("alpha show").performClick()
         assertEquals(listOf("http://s/movie/2.mp4", "http://s/live/1.ts", "42"), listOf(played, live, seriesId))
+    }
+
+    /**
+     * Focuses [node] out of touch mode, as a remote does, and reads the colour in the middle of its
+     * top edge: its border.
+     */
+    private fun edgeWhenFocused(node: SemanticsNodeInteraction): Int {
+        val root = (node.fetchSemanticsNode().root as ViewRootForTest).view
+        root.requestFocusFromTouch()
+        node.requestFocus()
+        compose.waitForIdle()
+        val n = node.fetchSemanticsNode()
+        val view = root.rootView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap.getPixel(n.boundsInWindow.center.x.toInt(), n.boundsInWindow.top.toInt() + 1)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun focusedRowsCardsAndChipsShowTheirBorder() {
+        show()
+        runBlocking { store.toggle(FavoriteItem("vod:2", "vod", "Bravo", "http://s/movie/2.mp4")) }
+        var screen by mutableStateOf("movies")
+        compose.setContent {
+            when (screen) {
+                "movies" -> MoviesScreen(vm, store, {}, { _, _ -> })
+                "series" -> SeriesScreen(vm, store, {}, {}, { _, _ -> })
+                "search" -> SearchScreen(vm, {}, { _, _ -> }, {})
+                else -> FavouritesScreen(store, vm, {}, { _, _ -> }, { _, _ -> }, {})
+            }
+        }
+        val edges = listOf(compose.onNode(hasText("All Movies") and hasClickAction()), compose.onNodeWithText("Action"),
+            compose.onNodeWithText("Bravo")).map { edgeWhenFocused(it) }.toMutableList()
+        screen = "series"
+        edges += edgeWhenFocused(compose.onNodeWithText("News Show"))
+        screen = "search"
+        compose.onNode(hasSetTextAction()).performTextInput("bravo")
+        edges += edgeWhenFocused(compose.onNodeWithText("Bravo"))
+        screen = "favourites"
+        waitForText("1 saved")
+        edges += edgeWhenFocused(compose.onNodeWithText("Bravo"))
+        assertEquals(listOf(uzairText, uzairText, uzairRed, uzairRed, uzairRed, uzairRed).map { it.toArgb() }, edges)
     }
 }

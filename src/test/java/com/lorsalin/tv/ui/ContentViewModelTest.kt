@@ -67,12 +67,17 @@ class ContentViewModelTest {
         ContentViewModel::class.java.getDeclaredField("lastPlaylist").apply { isAccessible = true }
             .set(vm, PlaylistPayload("xtream", host = server.url, username = "u", password = "p"))
         server.json("/player_api.php") {
-            if (it["action"] == "get_series_info" && it["series_id"] == "7")
+            if (it["action"] == "get_series_info" && it["series_id"] == "7") {
+                Thread.sleep(300)
                 """{"episodes":{"1":[{"id":"12","title":"S01E02"},{"id":"11","title":"S01E01","container_extension":"mp4"}]}}"""
-            else "[]"
+            } else if (it["series_id"] == "5") { Thread.sleep(1_500); """{"episodes":{}}""" } else "[]"
         }
+        // A series chosen while an earlier one is still being fetched is the one shown.
+        vm.loadSeriesDetail(SeriesItem("5", "Old", "3", "Drama"))
+        idleUntil { server.requests.any { "series_id=5" in it } }
         vm.loadSeriesDetail(SeriesItem("7", "Show", "3", "Drama"))
         idleUntil { vm.seriesDetail.value != null && !vm.seriesDetailLoading.value }
+        assertEquals("7", vm.seriesDetail.value!!.item.id)
         val episodes = vm.seriesDetail.value!!.seasons.getValue(1)
         assertEquals(listOf("${server.url}series/u/p/11.mp4", "${server.url}series/u/p/12."), episodes.map { it.streamUrl })
     }
