@@ -175,12 +175,15 @@ class PlayerEnginesTest {
         mpv.play(app, "http://127.0.0.1:1/live/9.ts", true, SurfaceView(app))
         waitFor("mpv unreachable") { mpv.uiState.value.error != null }
 
-        // A live file that another replaces, or that stop() ends, shows no error.
+        // A live file that another replaces, or that stop() ends, shows no error; the replaced
+        // file's view keeps no surface callback.
         for (id in 4..5) server.route("/live/$id.ts") { Thread.sleep(1_000); TestServer.Reply(clip) }
-        mpv.play(app, server.url + "live/4.ts", true, SurfaceView(app))
+        val first = SurfaceView(app)
+        mpv.play(app, server.url + "live/4.ts", true, first)
         mpv.play(app, server.url + "live/5.ts", true, SurfaceView(app))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(mpv.isActiveUrl(server.url + "live/5.ts"))
+        assertTrue(shadowOf(first).fakeSurfaceHolder.callbacks.isEmpty())
         mpv.stop()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(PlayerUiState(false, null), mpv.uiState.value)
