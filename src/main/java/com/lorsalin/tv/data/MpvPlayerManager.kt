@@ -32,7 +32,10 @@ class MpvPlayerManager {
     private var paused = false
     @Volatile
     private var cachePaused = false
-    /** Set from a new load or stop() until the next START_FILE: an END_FILE meanwhile ends the old file. */
+    /**
+     * Set by a new load or by stop() until the next START_FILE: an END_FILE meanwhile is the end of
+     * the file that was stopped or replaced.
+     */
     @Volatile
     private var awaitingStart = false
     private var currentUrl: String? = null
