@@ -360,14 +360,9 @@ class MpvPlayerManager {
         try {
             MPVLib.command(arrayOf("stop"))
         } catch (_: Throwable) { }
-        try {
-            MPVLib.detachSurface()
-        } catch (_: Throwable) { }
+        detachSurface()
         // Clearing the URL makes the next play() reload even for the same URL.
         currentUrl = null
-        surface?.holder?.let { holder -> holderCallback?.let { holder.removeCallback(it) } }
-        surface = null
-        holderCallback = null
         readyReported = false
         _uiState.value = PlayerUiState(isBuffering = false, error = null)
     }
