@@ -379,7 +379,7 @@ class SharedPlayerManager {
             }
 
             val mediaSourceFactory = DefaultMediaSourceFactory(dataSourceFactory)
-                .setLoadErrorHandlingPolicy(PhaseARetryPolicy())
+                .setLoadErrorHandlingPolicy(BackoffRetryPolicy())
 
             val bandwidthMeter = DefaultBandwidthMeter.Builder(appContext)
                 .setInitialBitrateEstimate(1_500_000L).build()

@@ -73,7 +73,7 @@ class PlayerRulesTest {
     }
 
     @Test fun retryPolicyBacksOffAndGivesUpOnClientErrors() {
-        val policy = PhaseARetryPolicy()
+        val policy = BackoffRetryPolicy()
         fun delay(e: IOException, count: Int) = policy.getRetryDelayMsFor(
             LoadErrorHandlingPolicy.LoadErrorInfo(
                 LoadEventInfo(0, DataSpec(Uri.EMPTY), 0), MediaLoadData(C.DATA_TYPE_MEDIA), e, count

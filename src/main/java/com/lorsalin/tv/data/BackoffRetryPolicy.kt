@@ -6,10 +6,10 @@ import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 
 /**
- * The 3 is the minimum retry count handed to the default policy; the delays below replace only its
- * timing.
+ * Keeps the default policy's minimum retry count, for live progressive streams too; the delays
+ * below replace only its timing.
  */
-internal class PhaseARetryPolicy : DefaultLoadErrorHandlingPolicy(3) {
+internal class BackoffRetryPolicy : DefaultLoadErrorHandlingPolicy(DEFAULT_MIN_LOADABLE_RETRY_COUNT) {
     override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorHandlingPolicy.LoadErrorInfo): Long {
         // 0) Odatdagi policy TERMINAL deb bilgan xatoda ham qayta urinma.
         if (super.getRetryDelayMsFor(loadErrorInfo) == C.TIME_UNSET) return C.TIME_UNSET
