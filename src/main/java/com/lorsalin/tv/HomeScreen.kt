@@ -90,7 +90,7 @@ fun HomeScreen(
             Text(stringResource(R.string.home_title), color = uzairText, fontSize = 26.sp, fontWeight = FontWeight.Bold)
             customerName?.let {
                 Spacer(Modifier.width(12.dp))
-                Text(it, color = uzairGold, fontSize = 16.sp, modifier = Modifier.clickable(onClick = HomeScreenNoOp5))
+                Text(it, color = uzairGold, fontSize = 16.sp, modifier = Modifier.clickable(onClick = HomeCustomerNameNoOp))
             }
             Spacer(Modifier.weight(1f))
             NavButton(R.string.home_nav_live_tv, HomeLiveTvClick(onNavigate))
@@ -138,13 +138,13 @@ fun HomeScreen(
         Spacer(Modifier.height(16.dp))
         Text(stringResource(R.string.home_row_continue_watching), color = uzairText, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
-        HomeTile(stringResource(R.string.home_empty_card), null, HomeScreenNoOp1)
+        HomeTile(stringResource(R.string.home_empty_card), null, HomeContinueWatchingNoOp)
         Spacer(Modifier.height(16.dp))
         Text(stringResource(R.string.home_coming_next), color = uzairText, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            HomeTile(stringResource(R.string.home_design_note), null, HomeScreenNoOp2)
-            HomeTile(stringResource(R.string.home_empty_card), null, HomeScreenNoOp3)
+            HomeTile(stringResource(R.string.home_design_note), null, HomeDesignNoteNoOp)
+            HomeTile(stringResource(R.string.home_empty_card), null, HomeComingNextNoOp)
         }
     }
 
@@ -209,7 +209,7 @@ private fun AnnouncementBar(announcement: String?, onDismissAnnouncement: () -> 
         modifier = Modifier
             .fillMaxWidth()
             .background(uzairCard, RoundedCornerShape(12.dp))
-            .clickable(onClick = HomeScreenNoOp4)
+            .clickable(onClick = HomeAnnouncementBarNoOp)
             .padding(horizontal = 12.dp, vertical = 6.dp),
     ) {
         if (text == null) {

@@ -3,6 +3,6 @@ package com.lorsalin.tv
 /**
  * Single shared instance; every use passes the same do-nothing callback.
  */
-internal object HomeScreenNoOp3 : () -> Unit {
+internal object HomeCustomerNameNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.lorsalin.tv
 /**
  * Single shared instance; every use passes the same do-nothing callback.
  */
-internal object HomeScreenNoOp1 : () -> Unit {
+internal object HomeComingNextNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.lorsalin.tv
 /**
  * Single shared instance; every use passes the same do-nothing callback.
  */
-internal object HomeScreenNoOp2 : () -> Unit {
+internal object HomeDesignNoteNoOp : () -> Unit {
     override fun invoke() = Unit
 }
