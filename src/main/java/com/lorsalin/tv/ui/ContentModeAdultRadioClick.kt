@@ -3,6 +3,6 @@ package com.lorsalin.tv.ui
 /**
  * Sends "adult" to onModeTap on each invoke, with no arguments.
  */
-class ContentModeAdultOption2(private val onModeTap: (String) -> Unit) : () -> Unit {
+class ContentModeAdultRadioClick(private val onModeTap: (String) -> Unit) : () -> Unit {
     override fun invoke() { onModeTap("adult") }
 }

@@ -3,6 +3,6 @@ package com.lorsalin.tv.ui
 /**
  * Reports a tap as the "adult" mode string through onModeTap.
  */
-class ContentModeAdultOption1(private val onModeTap: (String) -> Unit) : () -> Unit {
+class ContentModeAdultRowClick(private val onModeTap: (String) -> Unit) : () -> Unit {
     override fun invoke() { onModeTap("adult") }
 }

@@ -3,6 +3,6 @@ package com.lorsalin.tv.ui
 /**
  * Reports a tap as the "family" mode string through onModeTap.
  */
-class ContentModeFamilyOption1(private val onModeTap: (String) -> Unit) : () -> Unit {
+class ContentModeFamilyRowClick(private val onModeTap: (String) -> Unit) : () -> Unit {
     override fun invoke() { onModeTap("family") }
 }
