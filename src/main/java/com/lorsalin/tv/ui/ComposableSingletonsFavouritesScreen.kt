@@ -14,7 +14,7 @@ object ComposableSingletonsFavouritesScreen {
      * Built once in this object and shared by every caller; "Back" is what accessibility services
      * read out.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.ArrowBack,
             "Back",

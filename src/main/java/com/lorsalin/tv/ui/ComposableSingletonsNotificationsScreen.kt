@@ -15,7 +15,7 @@ object ComposableSingletonsNotificationsScreen {
      * Built once in this object and reused on every call; "Back" is the accessibility label,
      * tinted with uzairText.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.ArrowBack,
             "Back",
@@ -27,7 +27,7 @@ object ComposableSingletonsNotificationsScreen {
     /**
      * Reload icon is 26dp, two smaller than the 28dp back icon, same uzairText tint.
      */
-    internal val lambda2: @Composable () -> Unit = {
+    internal val reloadIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Refresh,
             "Reload",

@@ -46,7 +46,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
             .padding(horizontal = 24.dp, vertical = 12.dp),
     ) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsDownloadsScreen.lambda1)
+            IconButton(onClick = onBack, content = ComposableSingletonsDownloadsScreen.backIcon)
             Text("Downloads", color = uzairText, fontSize = 26.sp, fontWeight = FontWeight.Bold)
         }
         Spacer(Modifier.height(12.dp))
