@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Replaces the stored name with each new value as typed.
  */
 internal class NameChangeAction(private val nameState: MutableState<String>) : (String) -> Unit {
-    override fun invoke(it: String) {
-        nameState.value = it
+    override fun invoke(name: String) {
+        nameState.value = name
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Stores the value unchanged; nothing here clamps it to 0..100.
  */
 internal class BrightnessPctSetter(private val brightnessPctState: MutableState<Int>) : (Int) -> Unit {
-    override fun invoke(it: Int) {
-        brightnessPctState.value = it
+    override fun invoke(pct: Int) {
+        brightnessPctState.value = pct
     }
 }

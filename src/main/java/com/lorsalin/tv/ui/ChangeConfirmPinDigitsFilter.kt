@@ -6,9 +6,9 @@ internal class ChangeConfirmPinDigitsFilter(
     private val digitsOnly: (String, (String) -> Unit) -> Unit,
     private val confirmPin: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // confirmPin changes only when digitsOnly invokes the callback with its filtered value.
-        digitsOnly(it) { v ->
+        digitsOnly(value) { v ->
             confirmPin.value = v
         }
     }

@@ -6,9 +6,9 @@ internal class NewPinDigitsFilter(
     private val digitsOnly: (String, (String) -> Unit) -> Unit,
     private val newPin: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // newPin changes only when digitsOnly invokes the callback with its filtered value.
-        digitsOnly(it) { v ->
+        digitsOnly(value) { v ->
             newPin.value = v
         }
     }
