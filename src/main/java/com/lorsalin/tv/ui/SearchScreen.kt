@@ -53,11 +53,11 @@ import com.lorsalin.tv.data.SeriesItem
 import com.lorsalin.tv.data.adultCategoryIds
 import com.lorsalin.tv.data.isAdultItem
 import com.lorsalin.tv.data.isFamilyMode
-import com.lorsalin.tv.ui.theme.UzairCard
-import com.lorsalin.tv.ui.theme.UzairCardEdge
-import com.lorsalin.tv.ui.theme.UzairRed
-import com.lorsalin.tv.ui.theme.UzairText
-import com.lorsalin.tv.ui.theme.UzairTextSecondary
+import com.lorsalin.tv.ui.theme.uzairCard
+import com.lorsalin.tv.ui.theme.uzairCardEdge
+import com.lorsalin.tv.ui.theme.uzairRed
+import com.lorsalin.tv.ui.theme.uzairText
+import com.lorsalin.tv.ui.theme.uzairTextSecondary
 
 /**
  * Cross-library search: Live channels, Movies (VOD) and TV Shows (Series),
@@ -127,9 +127,9 @@ fun SearchScreen(
         // Top bar: back + title
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) {
-                Icon(Icons.Filled.ArrowBack, contentDescription = "Back", tint = UzairText)
+                Icon(Icons.Filled.ArrowBack, contentDescription = "Back", tint = uzairText)
             }
-            Text("Search", color = UzairText, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+            Text("Search", color = uzairText, fontSize = 26.sp, fontWeight = FontWeight.Bold)
         }
 
         Spacer(Modifier.height(10.dp))
@@ -139,16 +139,16 @@ fun SearchScreen(
             value = query,
             onValueChange = { query = it },
             placeholder = { Text("Search channels, movies, shows…") },
-            leadingIcon = { Icon(Icons.Filled.Search, null, tint = UzairTextSecondary) },
+            leadingIcon = { Icon(Icons.Filled.Search, null, tint = uzairTextSecondary) },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             // Results already follow the query, so the search key does nothing extra.
             keyboardActions = KeyboardActions(onSearch = { }),
             colors = TextFieldDefaults.colors(
-                focusedTextColor = UzairText, unfocusedTextColor = UzairText,
-                focusedContainerColor = UzairCard, unfocusedContainerColor = UzairCard,
-                cursorColor = UzairRed, focusedIndicatorColor = Color.Transparent,
+                focusedTextColor = uzairText, unfocusedTextColor = uzairText,
+                focusedContainerColor = uzairCard, unfocusedContainerColor = uzairCard,
+                cursorColor = uzairRed, focusedIndicatorColor = Color.Transparent,
                 unfocusedIndicatorColor = Color.Transparent
             )
         )
@@ -161,19 +161,19 @@ fun SearchScreen(
         // "No results".
         when {
             state.loading -> Box(Modifier.fillMaxSize(), Alignment.Center) {
-                Text("Loading content…", color = UzairTextSecondary, fontSize = 16.sp)
+                Text("Loading content…", color = uzairTextSecondary, fontSize = 16.sp)
             }
             state.error != null && content == null -> Box(Modifier.fillMaxSize(), Alignment.Center) {
                 // The Elvis fallback is needed because state.error is a property read and cannot
                 // be smart-cast to non-null here.
-                Text(state.error ?: "", color = UzairText, fontSize = 17.sp)
+                Text(state.error ?: "", color = uzairText, fontSize = 17.sp)
             }
             q.length < 2 -> Box(Modifier.fillMaxSize(), Alignment.Center) {
-                Text("Type at least 2 letters to search.", color = UzairTextSecondary, fontSize = 16.sp)
+                Text("Type at least 2 letters to search.", color = uzairTextSecondary, fontSize = 16.sp)
             }
             total == 0 -> Box(Modifier.fillMaxSize(), Alignment.Center) {
                 // Shows the query as typed, untrimmed, not the normalized form used for matching.
-                Text("No results for \"$query\".", color = UzairTextSecondary, fontSize = 16.sp)
+                Text("No results for \"$query\".", color = uzairTextSecondary, fontSize = 16.sp)
             }
             else -> LazyColumn(
                 modifier = Modifier.fillMaxSize(),
@@ -228,7 +228,7 @@ fun SearchScreen(
 @Composable
 private fun ResultHeader(text: String) {
     Text(
-        text, color = UzairText, fontSize = 17.sp, fontWeight = FontWeight.Bold,
+        text, color = uzairText, fontSize = 17.sp, fontWeight = FontWeight.Bold,
         modifier = Modifier.padding(top = 6.dp, bottom = 2.dp)
     )
 }
@@ -244,10 +244,10 @@ private fun SearchRow(name: String, detail: String, icon: ImageVector, onClick: 
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(UzairCard, RoundedCornerShape(12.dp))
+            .background(uzairCard, RoundedCornerShape(12.dp))
             .border(
                 width = if (focused) 2.dp else 1.dp,
-                color = if (focused) UzairRed else UzairCardEdge,
+                color = if (focused) uzairRed else uzairCardEdge,
                 shape = RoundedCornerShape(12.dp)
             )
             .onFocusChanged { focused = it.isFocused }
@@ -256,15 +256,15 @@ private fun SearchRow(name: String, detail: String, icon: ImageVector, onClick: 
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Icon(icon, contentDescription = null, tint = UzairRed, modifier = Modifier.size(22.dp))
+        Icon(icon, contentDescription = null, tint = uzairRed, modifier = Modifier.size(22.dp))
         Spacer(Modifier.width(10.dp))
         // The weight lets a long name take the leftover width and ellipsize, so the category text
         // on the right is never pushed off.
         Text(
-            name, color = UzairText, fontSize = 15.sp, maxLines = 1,
+            name, color = uzairText, fontSize = 15.sp, maxLines = 1,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.weight(1f)
         )
-        Text(detail, color = UzairTextSecondary, fontSize = 13.sp)
+        Text(detail, color = uzairTextSecondary, fontSize = 13.sp)
     }
 }

@@ -45,10 +45,10 @@ import com.lorsalin.tv.data.adultCategoryIds
 import com.lorsalin.tv.data.isAdultItem
 import com.lorsalin.tv.data.isAdultName
 import com.lorsalin.tv.data.isFamilyMode
-import com.lorsalin.tv.ui.theme.UzairBorder
-import com.lorsalin.tv.ui.theme.UzairRed
-import com.lorsalin.tv.ui.theme.UzairText
-import com.lorsalin.tv.ui.theme.UzairTextSecondary
+import com.lorsalin.tv.ui.theme.uzairCardEdge
+import com.lorsalin.tv.ui.theme.uzairRed
+import com.lorsalin.tv.ui.theme.uzairText
+import com.lorsalin.tv.ui.theme.uzairTextSecondary
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Column
@@ -59,8 +59,7 @@ import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material3.Icon
 import androidx.compose.ui.focus.onFocusChanged
-import com.lorsalin.tv.ui.theme.UzairCardEdge
-import com.lorsalin.tv.ui.theme.UzairGold
+import com.lorsalin.tv.ui.theme.uzairGold
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -68,12 +67,8 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import com.lorsalin.tv.ui.theme.uzairRed
-import com.lorsalin.tv.ui.theme.uzairText
-import com.lorsalin.tv.ui.theme.uzairTextSecondary
 import androidx.compose.material.icons.filled.PlayArrow
 import com.lorsalin.tv.ui.theme.uzairCard
-import com.lorsalin.tv.ui.theme.uzairCardEdge
 
 @Composable
 fun SeriesScreen(
@@ -161,21 +156,21 @@ fun SeriesScreen(
             modifier = Modifier.fillMaxWidth()
         ) {
             IconButton(onClick = onBack) {
-                Text("←", color = UzairText, fontSize = 22.sp)
+                Text("←", color = uzairText, fontSize = 22.sp)
             }
-            Text("Series", color = UzairText, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+            Text("Series", color = uzairText, fontSize = 26.sp, fontWeight = FontWeight.Bold)
             Spacer(modifier = Modifier.weight(1f))
             // This counts every series left after the Family filter, not just the current folder.
             // The folder count appears above the grid.
             Text(
                 "${visible.size} series",
-                color = UzairTextSecondary,
+                color = uzairTextSecondary,
                 fontSize = 15.sp
             )
             androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(12.dp))
             // A forced load is requested, so this refreshes even when content is already present.
             IconButton(onClick = { contentViewModel.load(forceRefresh = true) }) {
-                Text("↻", color = UzairText, fontSize = 20.sp)
+                Text("↻", color = uzairText, fontSize = 20.sp)
             }
         }
         androidx.compose.foundation.layout.Spacer(
@@ -187,7 +182,7 @@ fun SeriesScreen(
         // shown.
         when {
             state.loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = UzairRed)
+                CircularProgressIndicator(color = uzairRed)
             }
             state.error != null && visible.isEmpty() -> Box(
                 Modifier.fillMaxSize(),
@@ -195,7 +190,7 @@ fun SeriesScreen(
             ) {
                 // The elvis is needed because the earlier null check on state.error cannot
                 // smart-cast a property read from another object.
-                Text(state.error ?: "", color = UzairText, fontSize = 17.sp)
+                Text(state.error ?: "", color = uzairText, fontSize = 17.sp)
             }
             else -> androidx.compose.foundation.layout.Row(
                 modifier = Modifier.fillMaxSize(),
@@ -210,7 +205,7 @@ fun SeriesScreen(
                 ) {
                     Text(
                         "Folders",
-                        color = UzairTextSecondary,
+                        color = uzairTextSecondary,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -247,7 +242,7 @@ fun SeriesScreen(
                 ) {
                     Text(
                         "$folderName (${selectedItems.size})",
-                        color = UzairTextSecondary,
+                        color = uzairTextSecondary,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -259,7 +254,7 @@ fun SeriesScreen(
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                             Text(
                                 "No series in this folder.",
-                                color = UzairTextSecondary,
+                                color = uzairTextSecondary,
                                 fontSize = 15.sp
                             )
                         }
@@ -310,14 +305,14 @@ private fun SeriesFolderTile(
             .height((82.dp * 2.2f))
             .clip(shape)
             .background(Color(0x1AFFFFFF), shape)
-            .border(BorderStroke(if (focused) 2.5.dp else 1.5.dp, UzairBorder), shape)
+            .border(BorderStroke(if (focused) 2.5.dp else 1.5.dp, uzairCardEdge), shape)
             .clickable(interactionSource = interaction, indication = null) { onClick() }
             .padding(horizontal = 14.dp, vertical = 10.dp),
         contentAlignment = Alignment.CenterStart
     ) {
         Text(
             title,
-            color = UzairText,
+            color = uzairText,
             fontSize = 15.sp,
             fontWeight = if (selected) FontWeight.Bold else FontWeight.SemiBold,
             maxLines = 2,
@@ -341,7 +336,7 @@ private fun SeriesCard(
     var focused by remember { mutableStateOf(false) }
     // Focus is not remembered across recreation and starts false, so the border starts at 1dp.
     val borderWidth = if (focused) 3.dp else 1.dp
-    val borderColor = if (focused) UzairRed else UzairCardEdge
+    val borderColor = if (focused) uzairRed else uzairCardEdge
 
     Column(
         modifier = Modifier
@@ -375,7 +370,7 @@ private fun SeriesCard(
                 Icon(
                     imageVector = if (isFavourite) Icons.Filled.Star else Icons.Filled.StarBorder,
                     contentDescription = "Favourite",
-                    tint = if (isFavourite) UzairGold else UzairText,
+                    tint = if (isFavourite) uzairGold else uzairText,
                     modifier = Modifier.size(24.dp)
                 )
             }
@@ -383,7 +378,7 @@ private fun SeriesCard(
         // Long names are cut to two lines with an ellipsis so that card heights stay even.
         Text(
             text = series.name,
-            color = UzairText,
+            color = uzairText,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 2,

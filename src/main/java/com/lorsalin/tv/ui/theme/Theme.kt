@@ -16,15 +16,6 @@ val uzairSurface = Color(0xFF14141A)
 val uzairText = Color(0xFFF2F2F2)
 val uzairTextSecondary = Color(0xFFA8A8B3)
 
-// The same colours under the capitalised names some screens import.
-@get:JvmName("getUzairCardAlias") val UzairCard = uzairCard
-@get:JvmName("getUzairCardEdgeAlias") val UzairCardEdge = uzairCardEdge
-val UzairBorder = uzairCardEdge
-@get:JvmName("getUzairGoldAlias") val UzairGold = uzairGold
-@get:JvmName("getUzairRedAlias") val UzairRed = uzairRed
-@get:JvmName("getUzairTextAlias") val UzairText = uzairText
-@get:JvmName("getUzairTextSecondaryAlias") val UzairTextSecondary = uzairTextSecondary
-
 /** The app's dark Material 3 theme: light text on dark surfaces, a red accent, a gold highlight. */
 @Composable
 fun LorsaLinTheme(content: @Composable () -> Unit) {
