@@ -4,20 +4,36 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.StarBorder
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,6 +47,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -38,6 +55,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.Coil
+import coil.request.CachePolicy
+import coil.request.ImageRequest
+import coil.size.Size
 import com.lorsalin.tv.data.FavoriteItem
 import com.lorsalin.tv.data.FavoritesStore
 import com.lorsalin.tv.data.SeriesItem
@@ -45,30 +66,13 @@ import com.lorsalin.tv.data.adultCategoryIds
 import com.lorsalin.tv.data.isAdultItem
 import com.lorsalin.tv.data.isAdultName
 import com.lorsalin.tv.data.isFamilyMode
+import com.lorsalin.tv.ui.theme.uzairCard
 import com.lorsalin.tv.ui.theme.uzairCardEdge
+import com.lorsalin.tv.ui.theme.uzairGold
 import com.lorsalin.tv.ui.theme.uzairRed
 import com.lorsalin.tv.ui.theme.uzairText
 import com.lorsalin.tv.ui.theme.uzairTextSecondary
 import kotlinx.coroutines.launch
-import androidx.compose.foundation.focusable
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.aspectRatio
-import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Star
-import androidx.compose.material.icons.filled.StarBorder
-import androidx.compose.material3.Icon
-import androidx.compose.ui.focus.onFocusChanged
-import com.lorsalin.tv.ui.theme.uzairGold
-import androidx.compose.foundation.horizontalScroll
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.PlayArrow
-import com.lorsalin.tv.ui.theme.uzairCard
 
 @Composable
 fun SeriesScreen(
@@ -126,20 +130,20 @@ fun SeriesScreen(
     // Keyed on the shown list, so switching folders restarts the prefetch for the new folder. The
     // first 24 covers just under five rows of the five-column grid (24 / 5 = 4.8).
     LaunchedEffect(selectedItems) {
-        val loader = coil.Coil.imageLoader(ctx)
+        val loader = Coil.imageLoader(ctx)
         selectedItems.take(24).forEach { s ->
             val u = s.coverUrl
             // Items without a cover URL are skipped rather than sent to the loader.
             if (!u.isNullOrBlank()) loader.enqueue(
-                coil.request.ImageRequest.Builder(ctx).data(u)
-                    .size(coil.size.Size(400, 600))
-                    .diskCachePolicy(coil.request.CachePolicy.ENABLED)
-                    .memoryCachePolicy(coil.request.CachePolicy.ENABLED).build()
+                ImageRequest.Builder(ctx).data(u)
+                    .size(Size(400, 600))
+                    .diskCachePolicy(CachePolicy.ENABLED)
+                    .memoryCachePolicy(CachePolicy.ENABLED).build()
             )
         }
     }
 
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = Modifier
             .fillMaxSize()
             .background(
@@ -148,10 +152,10 @@ fun SeriesScreen(
             )
             .padding(horizontal = 24.dp, vertical = 12.dp),
         horizontalAlignment = Alignment.Start,
-        verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top
+        verticalArrangement = Arrangement.Top
     ) {
         // Compact header — single row to give the grid more vertical room.
-        androidx.compose.foundation.layout.Row(
+        Row(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.fillMaxWidth()
         ) {
@@ -167,13 +171,13 @@ fun SeriesScreen(
                 color = uzairTextSecondary,
                 fontSize = 15.sp
             )
-            androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(12.dp))
+            Spacer(modifier = Modifier.width(12.dp))
             // A forced load is requested, so this refreshes even when content is already present.
             IconButton(onClick = { contentViewModel.load(forceRefresh = true) }) {
                 Text("↻", color = uzairText, fontSize = 20.sp)
             }
         }
-        androidx.compose.foundation.layout.Spacer(
+        Spacer(
             modifier = Modifier.height(10.dp)
         )
 
@@ -192,14 +196,14 @@ fun SeriesScreen(
                 // smart-cast a property read from another object.
                 Text(state.error ?: "", color = uzairText, fontSize = 17.sp)
             }
-            else -> androidx.compose.foundation.layout.Row(
+            else -> Row(
                 modifier = Modifier.fillMaxSize(),
-                horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(14.dp),
+                horizontalArrangement = Arrangement.spacedBy(14.dp),
                 verticalAlignment = Alignment.Top
             ) {
                 // The 0.85 : 2.15 weights give the folder list 0.85 / 3 ≈ 28% of the row and the
                 // grid the rest.
-                androidx.compose.foundation.layout.Column(
+                Column(
                     modifier = Modifier
                         .weight(0.85f)
                 ) {
@@ -209,13 +213,13 @@ fun SeriesScreen(
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold
                     )
-                    androidx.compose.foundation.layout.Spacer(
+                    Spacer(
                         modifier = Modifier.height(8.dp)
                     )
-                    androidx.compose.foundation.lazy.LazyColumn(
+                    LazyColumn(
                         modifier = Modifier
                             .fillMaxHeight(),
-                        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)
+                        verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         // "All Series" is highlighted whenever the effective selection is null,
                         // including while an adult folder is masked.
@@ -237,7 +241,7 @@ fun SeriesScreen(
                     }
                 }
 
-                androidx.compose.foundation.layout.Column(
+                Column(
                     modifier = Modifier.weight(2.15f)
                 ) {
                     Text(
@@ -246,7 +250,7 @@ fun SeriesScreen(
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Bold
                     )
-                    androidx.compose.foundation.layout.Spacer(
+                    Spacer(
                         modifier = Modifier.height(8.dp)
                     )
                     // This is reached when the chosen folder has no items left after filtering.
@@ -262,8 +266,8 @@ fun SeriesScreen(
                         LazyVerticalGrid(
                             columns = GridCells.Fixed(5),
                             modifier = Modifier.fillMaxSize(),
-                            verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
-                            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)
+                            verticalArrangement = Arrangement.spacedBy(8.dp),
+                            horizontalArrangement = Arrangement.spacedBy(8.dp)
                         ) {
                             // Item keys keep focus and scroll position stable when the list
                             // changes. They must be unique within the list, or the lazy grid
