@@ -94,8 +94,8 @@ fun SeriesScreen(
 
     val content = state.content
     // Read the live mode so flipping it drops adult items and folders immediately.
-    val modeFlow = contentViewModel.contentMode.collectAsState()
-    val familyMode = isFamilyMode(modeFlow.value)
+    val modeState = contentViewModel.contentMode.collectAsState()
+    val familyMode = isFamilyMode(modeState.value)
     val safeCategories = remember(content?.seriesCategories, familyMode) {
         val cats = content?.seriesCategories.orEmpty()
         if (!familyMode) cats
@@ -306,7 +306,7 @@ private fun SeriesFolderTile(
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .height((82.dp * 2.2f))
+            .height(82.dp * 2.2f)
             .clip(shape)
             .background(Color(0x1AFFFFFF), shape)
             .border(BorderStroke(if (focused) 2.5.dp else 1.5.dp, uzairCardEdge), shape)
