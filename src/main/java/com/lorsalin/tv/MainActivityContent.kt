@@ -275,7 +275,7 @@ internal fun MainActivityContent() {
                         mpvManager = mpvManager,
                         sysManager = sysManager,
                         onBack = { popScreen() },
-                        initialEngine = screen.engineKind,
+                        engineKind = screen.engineKind,
                     )
                 }
             }

@@ -80,7 +80,7 @@ fun VodPlayerScreen(
     mpvManager: MpvPlayerManager,
     sysManager: SysPlayerManager,
     onBack: () -> Unit,
-    initialEngine: String = "vod",
+    engineKind: String = "vod",
 ) {
     val ctx = LocalContext.current
     val settings by remember(ctx) { PlayerSettings.flow(ctx) }.collectAsState(initial = null)
@@ -89,7 +89,7 @@ fun VodPlayerScreen(
         Box(Modifier.fillMaxSize().background(Color.Black))
         return
     }
-    val engine = engineForKind(s, initialEngine)
+    val engine = engineForKind(s, engineKind)
     val resumes = resumeCount()
     val exoPlayer = remember(engine, url, resumes) {
         if (engine == "exo") playerManager.playerFor(ctx, url, isLive = false) else null

@@ -120,7 +120,7 @@ class PlayerEnginesTest {
     @Test fun vodPlayerSeeksByRemotePausesAndCyclesAspect() {
         settings { PlayerSettings.setVodEngine(app, "vlc"); PlayerSettings.setSeriesEngine(app, "exo") }
         compose.setContent {
-            VodPlayerScreen(server.url + "movie/7.mp4", "Episode 1", exo, vlc, mpv, sys, onBack = {}, initialEngine = "series")
+            VodPlayerScreen(server.url + "movie/7.mp4", "Episode 1", exo, vlc, mpv, sys, onBack = {}, engineKind = "series")
         }
         compose.waitUntil(20_000) { exo.currentUrl != null }
         waitFor("the episode on ExoPlayer") { exo.currentUrl != null && !exo.uiState.value.isBuffering }
