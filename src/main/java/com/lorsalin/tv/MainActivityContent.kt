@@ -160,11 +160,9 @@ internal fun MainActivityContent() {
         }
         when (val screen = currentScreen) {
             is AppScreen.Home -> {
-                val announcement = activationState.announcement
-                val updateInfo = activationState.updateInfo
                 HomeScreen(
-                    announcement = announcement,
-                    updateInfo = updateInfo,
+                    announcement = activationState.announcement,
+                    updateInfo = activationState.updateInfo,
                     updateDownload = activationState.updateDownload,
                     onDismissAnnouncement = { activationViewModel.dismissAnnouncement() },
                     onStartUpdate = { activationViewModel.startUpdateDownload() },
@@ -175,8 +173,6 @@ internal fun MainActivityContent() {
                 )
             }
             is AppScreen.LiveTv -> {
-                val selectedCategoryId = selectedLiveCategoryIdState.value
-                val lastChannel = lastPlayedLiveState.value
                 LiveTvScreen(
                     contentViewModel = contentViewModel,
                     favoritesStore = favoritesStore,
@@ -184,9 +180,9 @@ internal fun MainActivityContent() {
                     vlcManager = vlcManager,
                     mpvManager = mpvManager,
                     sysManager = sysManager,
-                    selectedCategoryId = selectedCategoryId,
+                    selectedCategoryId = selectedLiveCategoryIdState.value,
                     onCategorySelected = { selectedLiveCategoryIdState.value = it },
-                    selectedChannel = lastChannel,
+                    selectedChannel = lastPlayedLiveState.value,
                     onChannelSelected = { lastPlayedLiveState.value = it },
                     onBack = { popScreen() },
                     onPlayFullscreen = { url, name -> playStream(url, name, isLive = true) },
@@ -279,7 +275,6 @@ internal fun MainActivityContent() {
                     )
                 }
             }
-            else -> { }
         }
     } else {
         ActivationScreen(viewModel = activationViewModel)
