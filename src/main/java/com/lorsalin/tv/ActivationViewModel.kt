@@ -15,7 +15,6 @@ import com.lorsalin.tv.data.CheckResponse
 import com.lorsalin.tv.data.DeviceStore
 import com.lorsalin.tv.data.PanelApi
 import com.lorsalin.tv.data.createPanelApi
-import kotlin.io.use
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -319,7 +318,7 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
             .setAllowedOverMetered(true)
             .setAllowedOverRoaming(false)
         // An enqueue failure becomes a Failed state instead of propagating.
-        val enqueue = try {
+        updateDownloadId = try {
             manager.enqueue(request)
         } catch (e: Exception) {
             _uiState.update {
@@ -327,7 +326,6 @@ class ActivationViewModel(application: Application) : AndroidViewModel(applicati
             }
             return
         }
-        updateDownloadId = enqueue
         // The old poller is cancelled only after a successful enqueue, so a failed enqueue leaves
         // any running poll untouched.
         updateDownloadJob?.cancel()
