@@ -32,7 +32,7 @@ object AppUpdate {
         return try {
             val info = context.packageManager.getPackageArchiveInfo(file.path, 0) ?: return null
             if (info.packageName != context.packageName) return null
-            if (Build.VERSION.SDK_INT >= 28) info.longVersionCode.toInt() else info.versionCode
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt() else info.versionCode
         } catch (_: Exception) {
             null
         }

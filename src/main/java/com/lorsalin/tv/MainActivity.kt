@@ -34,8 +34,7 @@ class MainActivity : ComponentActivity() {
                 // A failed preference read or chime is swallowed so startup never crashes.
                 try {
                     // Runs on every onCreate, including when the activity is recreated.
-                    val snap = AppPreferences.snapshot(applicationContext)
-                    if (snap.introSound) playIntroChime()
+                    if (AppPreferences.snapshot(applicationContext).introSound) playIntroChime()
                 } catch (_: Exception) {}
             }
         // Not waiting for the chime coroutine, so the UI appears without delay.
