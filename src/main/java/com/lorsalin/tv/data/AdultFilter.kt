@@ -15,8 +15,7 @@ fun adultCategoryIds(categories: List<ContentCategory>): Set<String> =
     categories.filter { isAdultName(it.name) }.map { it.id }.toSet()
 
 fun isAdultItem(name: String?, categoryName: String?, categoryId: String?, adultIds: Set<String>): Boolean {
-    val id = categoryId
     // A category match needs a non-null id.
-    val adultByCategory = id != null && adultIds.contains(id)
+    val adultByCategory = categoryId != null && adultIds.contains(categoryId)
     return adultByCategory || isAdultName(name) || isAdultName(categoryName)
 }

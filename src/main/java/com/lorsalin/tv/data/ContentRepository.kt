@@ -153,7 +153,7 @@ class ContentRepository {
             LiveChannel(
                 id = id,
                 name = name,
-                streamUrl = "$cleanHost/live/${Uri.encode(username)}/${Uri.encode(password)}/$id" + ".ts",
+                streamUrl = "$cleanHost/live/${Uri.encode(username)}/${Uri.encode(password)}/$id.ts",
                 categoryId = catId,
                 categoryName = catName,
                 logoUrl = o.str("stream_icon")?.takeIf { it.isNotBlank() },

@@ -15,14 +15,14 @@ internal suspend fun CoroutineScope.loadXtreamVodSeriesParts(
     seriesList: Ref.ObjectRef<JsonArray>,
 ) {
     // All four requests start before any await, so they run concurrently on the IO dispatcher.
-    val d1 = async(Dispatchers.IO) { repo.parseCategories(repo.getJsonArray("$base&action=get_vod_categories")) }
-    val d2 = async(Dispatchers.IO) { repo.getJsonArray("$base&action=get_vod_streams") }
-    val d3 = async(Dispatchers.IO) { repo.parseCategories(repo.getJsonArray("$base&action=get_series_categories")) }
-    val d4 = async(Dispatchers.IO) { repo.getJsonArray("$base&action=get_series") }
+    val vodCatsD = async(Dispatchers.IO) { repo.parseCategories(repo.getJsonArray("$base&action=get_vod_categories")) }
+    val vodStreamsD = async(Dispatchers.IO) { repo.getJsonArray("$base&action=get_vod_streams") }
+    val seriesCatsD = async(Dispatchers.IO) { repo.parseCategories(repo.getJsonArray("$base&action=get_series_categories")) }
+    val seriesListD = async(Dispatchers.IO) { repo.getJsonArray("$base&action=get_series") }
     // Awaits run in fixed order. A failed request rethrows at its await, leaving later refs
     // unassigned.
-    vodCats.element = d1.await()
-    vodStreams.element = d2.await()
-    seriesCats.element = d3.await()
-    seriesList.element = d4.await()
+    vodCats.element = vodCatsD.await()
+    vodStreams.element = vodStreamsD.await()
+    seriesCats.element = seriesCatsD.await()
+    seriesList.element = seriesListD.await()
 }

@@ -1,13 +1,11 @@
 package com.lorsalin.tv.data
 
-import kotlin.collections.Grouping
-
 /**
  * Each string is its own key, so eachCount() counts occurrences per distinct string.
  */
-class ContentRepositoryWithCountsGrouping(private val groupingBy: Iterable<String>) : Grouping<String, String> {
+class ContentRepositoryWithCountsGrouping(private val source: Iterable<String>) : Grouping<String, String> {
     override fun sourceIterator(): Iterator<String> {
-        return groupingBy.iterator()
+        return source.iterator()
     }
 
     override fun keyOf(element: String): String {

@@ -37,7 +37,7 @@ class FavoritesStore(private val context: Context) {
     }
 
     suspend fun isFavourite(key: String): Boolean {
-        val prefs = context.favDataStore.data.map { it }.first()
+        val prefs = context.favDataStore.data.first()
         // A missing set compares as false.
         return prefs[favKey]?.any { FavoriteItem.fromJson(it)?.key == key } == true
     }
