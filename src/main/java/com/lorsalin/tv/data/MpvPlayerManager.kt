@@ -153,13 +153,11 @@ class MpvPlayerManager {
         PlaybackTelemetry.endPlay()
 
         return try {
-            val context = context.applicationContext
-
             // One-time setup: options must be set between create() and init(), and the observer is
             // added first so no early event is missed.
             if (!mpvCreated) {
                 MPVLib.addObserver(observer)
-                MPVLib.create(context)
+                MPVLib.create(context.applicationContext)
                 MPVLib.setOptionString("vo", "gpu")
                 MPVLib.setOptionString("hwdec", "mediacodec-copy")
                 MPVLib.setOptionString("cache-secs", "10")

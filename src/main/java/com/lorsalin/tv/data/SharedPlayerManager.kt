@@ -140,7 +140,7 @@ class SharedPlayerManager {
             // removeCallbacks missed.
             audioCheckToken++
             val token = audioCheckToken
-            val manualUrl = actualUrl
+            val scheduledUrl = actualUrl
             // Captured by the runnable and shared across its reposts, so a not-ready stream gets
             // two checks 4s apart at most.
             var rescheduled = false  // ensures we only ever reschedule once, never loop
@@ -166,7 +166,7 @@ class SharedPlayerManager {
                 }
                 // Same-stream guard: if the URL being played changed, let the
                 // new stream decide.
-                if (actualUrl != manualUrl) return@Runnable
+                if (actualUrl != scheduledUrl) return@Runnable
 
                 captureAudioDiag()
                 // Set by audioListener when the audio position starts advancing.
@@ -212,12 +212,12 @@ class SharedPlayerManager {
             if (fallback != null) {
                 // Codes outside these ranges (6000 and up) skip the fallback and go straight to the
                 // error.
-                val isFormatOrDecoder =
+                val isFallbackError =
                     error.errorCode in 1000..1999 ||   // miscellaneous errors (incl. behind-live-window)
                     error.errorCode in 2000..2999 ||   // input/output errors
                     error.errorCode in 3000..4999 ||   // parsing and decoding errors
                     error.errorCode in 5000..5999      // audio track errors
-                if (isFormatOrDecoder) {
+                if (isFallbackError) {
                     tryHlsFallback()
                     return
                 }
