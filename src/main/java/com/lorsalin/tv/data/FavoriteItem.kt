@@ -11,9 +11,12 @@ data class FavoriteItem(
 ) {
     fun toJson(): String {
         // A null logo omits the field; fromJson reads an absent or JSON-null logo back as null.
-        val logoField = if (logo != null) ",\"logo\":\"${logo.replace("\\", "\\\\").replace("\"", "")}\"" else ""
-        return "{\"key\":\"${key}\",\"type\":\"${type}\",\"name\":\"${ name.replace("\\", "\\\\").replace("\"", "")}\",\"url\":\"${url.replace("\\", "\\\\").replace("\"", "")}\"${logoField}}"
+        val logoField = if (logo != null) ",\"logo\":\"${logo.jsonText()}\"" else ""
+        return "{\"key\":\"${key}\",\"type\":\"${type}\",\"name\":\"${ name.jsonText()}\",\"url\":\"${url.jsonText()}\"${logoField}}"
     }
+
+    /** Backslashes are escaped and quotes dropped, so the text stays one JSON string. */
+    private fun String.jsonText() = replace("\\", "\\\\").replace("\"", "")
 
     companion object {
         /**
